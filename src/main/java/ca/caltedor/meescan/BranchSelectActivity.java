@@ -1,0 +1,190 @@
+package ca.caltedor.meescan;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.caltedor.meescan.c84026941.R;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivity {
+    private BranchAdapter adapter;
+    private final Context context = this;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_branch_select);
+        ListView list = findViewById(R.id.list);
+        ArrayList<LibraryInfo> branchList;
+        // With location enforced, a branch is listed only when fee and balance are set, distance
+        // is positive, and fee <= balance + distance. For example, fee 5, balance 3 and distance 2
+        // is listed.
+        if (LibrarySessionManager.getInstance().enforceLocation) {
+            branchList = new ArrayList<>();
+            for (LibraryInfo info: LibrarySessionManager.getInstance().branches) {
+                if (info.fee != null && info.balance != null && info.distance > 0
+                        && info.fee <= info.balance + info.distance)
+                    branchList.add(info);
+            }
+        } else {
+            branchList = LibrarySessionManager.getInstance().branches;
+        }
+        adapter = new BranchAdapter(this, branchList);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                LibraryInfo branchInfo = adapter.getItem(position);
+                if (branchInfo != null) {
+                    LibrarySessionManager.getInstance().selectBranch(branchInfo.name);
+                    Intent intent = new Intent(context, LoginActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+        // Restore session if necessary
+        String branchCode = LibrarySessionManager.getInstance().getBranchCode();
+        for (int i = 0; i < branchList.size(); i++) {
+            if (branchList.get(i).name.equals(branchCode)) {
+                list.setItemChecked(i, true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * The list adapter reuses recycled row views. Every field, including the map visibility, is
+     * reset on each bind.
+     */
+    private class BranchAdapter extends ArrayAdapter<LibraryInfo> {
+        private final ArrayList<LibraryInfo> branches;
+        private final Context context;
+
+        public BranchAdapter(Context context, ArrayList<LibraryInfo> branches) {
+            super(context, R.layout.branch_list_item, branches);
+            this.branches = branches;
+            this.context = context;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View rowView = convertView;
+            if (rowView == null) {
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                rowView = inflater.inflate(R.layout.branch_list_item, parent, false);
+            }
+            LibraryInfo branch = branches.get(position);
+            if (branch != null) {
+                ((TextView)rowView.findViewById(R.id.name)).setText(branch.getDescription());
+                ((TextView)rowView.findViewById(R.id.barcode)).setText(branch.getWebsite());
+                ((TextView)rowView.findViewById(R.id.address)).setText(branch.getAddress());
+                ImageView mapImage = rowView.findViewById(R.id.map);
+                // The map starts hidden so a recycled row never shows the previous branch's image
+                // until a new one loads.
+                mapImage.setVisibility(View.INVISIBLE);
+                // A zero latitude or longitude is taken to mean there are no coordinates, so no
+                // map is requested.
+                if (branch.longitude == 0.0 || branch.latitude == 0.0) return rowView;
+                String urlString = "https://maps.google.com/maps/api/staticmap?center=" + String.valueOf(branch.latitude) + "," + String.valueOf(branch.longitude); // Map center
+                urlString += "&zoom=15"; // Map zoom
+                urlString += "&size=200x200"; // Map size
+                urlString += "&format=png"; // Image format (PNG)
+                urlString += "&maptype=roadmap"; // Map type (roads)
+                urlString += "&scale=2"; // Retina map
+                try {
+                    PackageManager packageManager = getPackageManager();
+                    ApplicationInfo info = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                    // Without this metadata entry, or when decryption returns null, the row is
+                    // shown without a map. A missing metaData bundle ends in the
+                    // NullPointerException catch.
+                    String key = MeescanApplication.decrypt(info.metaData.getString("static_maps_ak_e"));
+                    if (key == null) return rowView;
+                    urlString += "&key=" + key;
+                    mapImage.setVisibility(View.VISIBLE);
+                    // Downloads the map off the main thread. A slow response can land on a row
+                    // that has since been recycled for another branch.
+                    new MapImageLoader(mapImage).execute(urlString);
+                } catch (PackageManager.NameNotFoundException | NullPointerException e) { }
+            }
+            return rowView;
+        }
+    }
+
+    private class MapImageLoader extends AsyncTask<String, Void, Bitmap>
+    {
+        final ImageView imageView;
+
+        public MapImageLoader(ImageView imageView)
+        {
+            this.imageView = imageView;
+        }
+
+        /**
+         * Draws an opaque rounded rectangle, then SRC_IN keeps the image pixels only inside it.
+         * For a 400x400 bitmap the corner radius is 80 in each direction.
+         */
+        private Bitmap roundCorners(Bitmap b) {
+            Bitmap output = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(output);
+            final Paint paint = new Paint();
+            final Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+            final RectF rectF = new RectF(rect);
+            float roundPx = rectF.width() / 5;
+            paint.setAntiAlias(true);
+            canvas.drawARGB(0, 0, 0, 0);
+            paint.setColor(0xFFFFFFFF);
+            canvas.drawRoundRect(rectF, roundPx, rectF.height() / 5, paint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(b, rect, rect, paint);
+            return output;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... url) {
+            String urlDisplay = url[0];
+            Bitmap mapImage = null;
+            try {
+                // Any network or decode failure leaves the result null, and the image view keeps
+                // its current state.
+                InputStream in = new BufferedInputStream(((HttpURLConnection)new URL(urlDisplay).openConnection()).getInputStream());
+                mapImage = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return mapImage;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            if (result != null)
+                imageView.setImageBitmap(roundCorners(result));
+        }
+
+    }
+
+}

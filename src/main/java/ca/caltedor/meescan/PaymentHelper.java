@@ -1,0 +1,65 @@
+package ca.caltedor.meescan;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ca.caltedor.meescan.c84026941.R;
+
+public class PaymentHelper { 
+	static boolean isAvailable() {
+       // Payment counts as available exactly when an ecommerce_url setting exists.
+       return buildPaymentUri(0.0)!=null;
+    }
+	private static android.net.Uri buildPaymentUri(double amount) {
+		// For 12.5 this gives "12.50" and the integer form "1250". Both use the default locale, so
+		// the decimal separator can vary.
+		String amountAsString = String.format("%.2f", amount);
+       String amountAsInteger = String.format("%.0f", amount*100.0);
+  
+       String url = LibrarySessionManager.getInstance().getSetting("ecommerce_url");
+       if (url != null) {
+           LibrarySessionManager librarySessionManager = LibrarySessionManager.getInstance();
+           // The replacement values go into replaceAll as regex replacements, so a backslash or
+           // dollar sign in them is interpreted rather than copied.
+           url = url.replaceAll("<patron_code>", librarySessionManager.getPatronCode());
+           url = url.replaceAll("<patron_pin>", librarySessionManager.getPatronPin());
+           url = url.replaceAll("<amount>", amountAsString);
+           // Runs after "<amount>" is replaced, and "<amount>" does not occur inside
+           // "<amount_integer>", so the two placeholders do not interfere.
+           url = url.replaceAll("<amount_integer>", amountAsInteger);
+           return Uri.parse(url);
+       }
+       return null;
+	}
+
+	private void launchPayment(Context context, double amount) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, buildPaymentUri(amount));
+    	context.startActivity(intent);
+
+	}
+	@SuppressLint("StringFormatInvalid")
+	void showPaymentDialog(final Context context,final double amount ) {
+		// Abort if no payment integration is available or the amount isn't valid
+		if (!isAvailable() || !(amount > 0.0)) {
+			return;
+		}
+		
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.r(context.getString(R.string.payment_title,amount));
+        builder.h(context.getString(R.string.payment_text,amount));
+        builder.d(true);
+        // Handle button events
+        builder.p(context.getString(R.string.payment_yes,amount),new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                   launchPayment(context,amount);
+                }
+        });
+        builder.j(context.getString(R.string.payment_no,amount), null);
+        builder.a().show();
+	}
+}

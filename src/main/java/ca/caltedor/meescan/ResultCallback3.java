@@ -1,0 +1,10 @@
+package ca.caltedor.meescan;
+
+import java.util.Hashtable;
+
+/**
+ * Reports whether loading succeeded, together with the request parameters.
+ */
+interface ResultCallback3 {
+    void onResult(boolean loaded,Hashtable<String, String> requestParams);
+}

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface ScanCallback {
+    void onScanned(boolean synchronous, String code, String type);
+}
