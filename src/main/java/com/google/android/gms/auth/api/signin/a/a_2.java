@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -31,7 +31,7 @@ public class a_2 {
      * so an activity is not retained.
      */
     public static a_2 a(Context context) {
-        p.f(context);
+        Preconditions.checkNotNull(context);
         a.lock();
         try {
             if (b == null) {
@@ -61,7 +61,7 @@ public class a_2 {
                 GoogleSignInAccount googleSignInAccount = null;
                 try {
                     // A null return here means the JSON could not be parsed.
-                    googleSignInAccount = GoogleSignInAccount.v(storedString2);
+                    googleSignInAccount = GoogleSignInAccount.zab(storedString2);
                 } catch (JSONException e) {
                     // an unreadable cached account is treated as absent
                 }
