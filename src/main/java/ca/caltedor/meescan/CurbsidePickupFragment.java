@@ -446,8 +446,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
             @Override
             public void run() {
                 if (this != refreshRunnable) return;
-                // The warning shows when a location is known, not when it is missing.
-                locationWarning.setVisibility(MeescanApplication.instance.location != null ? View.VISIBLE : View.GONE);
+                // The warning shows while no location is known.
+                locationWarning.setVisibility(MeescanApplication.instance.location == null ? View.VISIBLE : View.GONE);
                 refreshStatus();
             }
         };

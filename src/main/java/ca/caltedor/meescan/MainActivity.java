@@ -18,6 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.legacy.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import ca.caltedor.meescan.c84026941.R;
 
@@ -27,7 +30,7 @@ import com.google.android.material.tabs.TabLayout;
  * Tabbed main screen. The tab indices are assigned in onCreate in a fixed order, and an optional
  * tab that is absent gets -1.
  */
-public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, CheckoutFragment.CountListener {
+public class MainActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, CheckoutFragment.CountListener {
 
     private TabLayout tabLayout;
 
@@ -47,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
     private PorterDuffColorFilter unselectedFilter;
 
     private TabPagerAdapter pagerAdapter;
-    private b.s.a.b_2 viewPager;
+    private ViewPager viewPager;
 
     /**
      * Set before the scanner launches so onRestart does not treat the empty item list as a reason
@@ -92,17 +95,16 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
             Fragment fragment = getFragment(currentTab);
 
-            // Leaving asks for a pending-request refresh, and arriving stops refresh, as the calls
-            // stand.
+            // Leaving stops refresh, and arriving asks for a pending-request refresh.
             if (fragment instanceof CurbsidePickupCallback) {
 
                 if (leaving) {
 
-                    ((CurbsidePickupCallback) fragment).onRequestPending();
+                    ((CurbsidePickupCallback) fragment).stopRefresh();
 
                 } else {
 
-                    ((CurbsidePickupCallback) fragment).stopRefresh();
+                    ((CurbsidePickupCallback) fragment).onRequestPending();
                 }
             }
         }
@@ -111,10 +113,10 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
     private void startScanner(final Boolean multiScan) {
 
         Intent intent = new Intent(this, ScannerActivity.class);
-        intent.putExtra("ca.caltedor.meescan.scanner.pattern", LibrarySessionManager.getInstance().getItemCodePattern());
-        intent.putExtra("ca.caltedor.meescan.scanner.template", LibrarySessionManager.getInstance().getItemCodeTemplate());
-        intent.putExtra("ca.caltedor.meescan.scanner.config", LibrarySessionManager.getInstance().getItemCodeScannerConfig());
-        intent.putExtra("ca.caltedor.meescan.scanner.scan_only", LibrarySessionManager.getInstance().isItemCodeScanOnly());
+        intent.putExtra("ca.caltedor.meescan.scanner.pattern", ScanSession.getInstance().getItemCodePattern());
+        intent.putExtra("ca.caltedor.meescan.scanner.template", ScanSession.getInstance().getItemCodeTemplate());
+        intent.putExtra("ca.caltedor.meescan.scanner.config", ScanSession.getInstance().getItemCodeScannerConfig());
+        intent.putExtra("ca.caltedor.meescan.scanner.scan_only", ScanSession.getInstance().isItemCodeScanOnly());
         intent.putExtra("ca.caltedor.meescan.scanner.multi_scan_enabled", true);
         intent.putExtra("ca.caltedor.meescan.scanner.multi_scan", multiScan);
 
@@ -145,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         if (accountTab != null) {
 
             TextView badget = accountTab.findViewById(R.id.badge);
-            badget.setVisibility((PaymentHelper.isAvailable() && LibrarySessionManager.getInstance().amountOwing != 0) ? View.VISIBLE : View.GONE);
+            badget.setVisibility((PaymentHelper.isAvailable() && ScanSession.getInstance().amountOwing != 0) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
     }
 
     @Override
-    public void e(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void updateCurbsideBadge() {
@@ -178,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
             TextView badge = curbsideTab.findViewById(R.id.badge);
 
             // Status values 0 to 2 show the badge. Any other value hides it.
-            switch (LibrarySessionManager.getInstance().pickupStatus) {
+            switch (ScanSession.getInstance().pickupStatus) {
 
                 case 0:
                 case 1:
@@ -195,11 +197,11 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
     }
 
     @Override
-    public void g(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void k(int position) {
+    public void onPageSelected(int position) {
 
         updateCurrentTab(position);
 
@@ -218,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
                     icon.getDrawable().setColorFilter((i == position) ? this.selectedFilter : this.unselectedFilter);
                     // Selected and unselected tabs differ in both icon tint and title color.
-                    title.setTextColor(b.g.d.a_2.b(this, (i == position) ? R.color.colorAccentTab : R.color.colorTextTab));
+                    title.setTextColor(ContextCompat.getColor(this, (i == position) ? R.color.colorAccentTab : R.color.colorTextTab));
                 }
             }
         }
@@ -262,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
         // On the library tab, back navigates the web view and never leaves the activity. With no
         // history left, back does nothing.
-        if (LibrarySessionManager.getInstance().getMyLibraryUrl() != null && viewPager.getCurrentItem() == libraryIndex) {
+        if (ScanSession.getInstance().getMyLibraryUrl() != null && viewPager.getCurrentItem() == libraryIndex) {
 
             WebView webview = findViewById(R.id.web_view);
 
@@ -278,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         }
 
         // With items present, back does nothing. With none, it returns to the opening screen.
-        if (LibrarySessionManager.getInstance().items.count() == 0) {
+        if (ScanSession.getInstance().items.count() == 0) {
 
             Intent intent = new Intent(this, OpeningActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -299,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
         checkoutIndex = count++;
 
-        if (LibrarySessionManager.getInstance().findSelectedBranch().open) {
+        if (ScanSession.getInstance().findSelectedBranch().open) {
 
             curbsideIndex = count++;
 
@@ -310,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
         accountIndex = count++;
 
-        if (LibrarySessionManager.getInstance().getMyLibraryUrl() != null) {
+        if (ScanSession.getInstance().getMyLibraryUrl() != null) {
 
             libraryIndex = count++;
 
@@ -324,13 +326,13 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         pagerAdapter = new TabPagerAdapter(getFragmentManager());
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(this.viewPager);
 
-        this.selectedFilter = new PorterDuffColorFilter(b.g.d.a_2.b(this, R.color.colorAccentTab), PorterDuff.Mode.SRC_IN);
-        this.unselectedFilter = new PorterDuffColorFilter(b.g.d.a_2.b(this, R.color.colorTextTab), PorterDuff.Mode.SRC_IN);
+        this.selectedFilter = new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.colorAccentTab), PorterDuff.Mode.SRC_IN);
+        this.unselectedFilter = new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.colorTextTab), PorterDuff.Mode.SRC_IN);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         checkoutTab = inflater.inflate(R.layout.tab_checkout, tabLayout, false);
@@ -339,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         settingsTab = inflater.inflate(R.layout.tab_settings, tabLayout, false);
         libraryTab = inflater.inflate(R.layout.tab_my_library, tabLayout, false);
 
-        String libraryIcon = LibrarySessionManager.getInstance().getMyLibraryIcon();
+        String libraryIcon = ScanSession.getInstance().getMyLibraryIcon();
 
         // Finds the drawable by the name my_library_ plus the icon value. An id of 0 means it was
         // not found, and the default icon stays.
@@ -355,13 +357,13 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
             }
         }
 
-        if (LibrarySessionManager.getInstance().itemReturn) {
+        if (ScanSession.getInstance().itemReturn) {
 
             TextView textView = checkoutTab.findViewById(R.id.title);
             textView.setText(R.string.tab_return);
         }
 
-        String labelText = LibrarySessionManager.getInstance().getLocalizedText("my_library_label");
+        String labelText = ScanSession.getInstance().getLocalizedText("my_library_label");
 
         if (labelText != null) {
 
@@ -421,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
         // Applies the initial tab colors and the visibility notifications, because no
         // page-selected callback has fired yet.
-        k(tabLayout.getSelectedTabPosition());
+        onPageSelected(tabLayout.getSelectedTabPosition());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -474,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
 
             returningFromScanner = false;
 
-        } else if (LibrarySessionManager.getInstance().items.count() == 0) {
+        } else if (ScanSession.getInstance().items.count() == 0) {
 
             Intent intent = new Intent(this, OpeningActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -495,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
     protected void onStart() {
 
         super.onStart();
-        onCountChanged(LibrarySessionManager.getInstance().items.count());
+        onCountChanged(ScanSession.getInstance().items.count());
         updateAccountBadge();
         updateCurbsideBadge();
     }
@@ -526,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         }
     }
 
-    public class TabPagerAdapter extends b.m.a.b_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
 
@@ -534,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
             // Matched against the indices from onCreate. A position with no tab returns null.
             if (position == checkoutIndex) return new CheckoutFragment();
@@ -547,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements b.s.a.b_2.j, Chec
         }
 
         @Override
-        public int c() {
+        public int getCount() {
 
             // Counts only the tabs with an assigned index. This must agree with the numbering in
             // onCreate.
