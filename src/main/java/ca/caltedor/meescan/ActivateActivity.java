@@ -87,8 +87,8 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
 
         // Stores the trimmed code before the load, because the profile load works from the stored
         // code.
-        LibrarySessionManager.getInstance().setLibraryCode(codeBox.getText().toString().trim());
-        LibrarySessionManager.getInstance().loadLibraryProfile(new ScanCallback() {
+        ScanSession.getInstance().setLibraryCode(codeBox.getText().toString().trim());
+        ScanSession.getInstance().loadLibraryProfile(new ScanCallback() {
             @Override
             public void onScanned(boolean success, String error, final String appURI) {
                 // Check if we've been destroyed during the post.
@@ -102,7 +102,7 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
                 } else {
                     // Clears the stored code on failure so that a rejected code does not stay in
                     // the session.
-                    LibrarySessionManager.getInstance().setLibraryCode(null);
+                    ScanSession.getInstance().setLibraryCode(null);
                     contentView.setAlpha(1f);
                     // A null appURI means a plain error shown inline. Otherwise the library has
                     // its own app, and the dialog offers to open that URI.
@@ -112,7 +112,7 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
                         startButton.setEnabled(true);
                     } else {
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-                        builder.h(error);
+                        builder.setMessage(error);
                         // Cancelling the dialog also closes this screen, so the user never returns
                         // to a form for a library served by the other app.
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -122,8 +122,8 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
                                 finish();
                             }
                         });
-                        builder.r(getString(R.string.download_custom_app_title));
-                        builder.p(getString(R.string.download_now), new DialogInterface.OnClickListener() {
+                        builder.setTitle(getString(R.string.download_custom_app_title));
+                        builder.setPositiveButton(getString(R.string.download_now), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -131,7 +131,7 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
                                 finish();
                             }
                         });
-                        builder.t();
+                        builder.show();
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
         codeBox = (EditText) findViewById(R.id.box);
         // Prefills the box with any code already in the session. If that is null the box starts
         // empty and the button starts disabled.
-        codeBox.setText(LibrarySessionManager.getInstance().getLibraryCode());
+        codeBox.setText(ScanSession.getInstance().getLibraryCode());
         codeBox.setOnTouchListener(this);
         codeBox.setOnEditorActionListener(this);
         codeBox.addTextChangedListener(new TextWatcher() {

@@ -44,15 +44,15 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
         // With location enforced, a branch is listed only when fee and balance are set, distance
         // is positive, and fee <= balance + distance. For example, fee 5, balance 3 and distance 2
         // is listed.
-        if (LibrarySessionManager.getInstance().enforceLocation) {
+        if (ScanSession.getInstance().enforceLocation) {
             branchList = new ArrayList<>();
-            for (LibraryInfo info: LibrarySessionManager.getInstance().branches) {
+            for (LibraryInfo info: ScanSession.getInstance().branches) {
                 if (info.fee != null && info.balance != null && info.distance > 0
                         && info.fee <= info.balance + info.distance)
                     branchList.add(info);
             }
         } else {
-            branchList = LibrarySessionManager.getInstance().branches;
+            branchList = ScanSession.getInstance().branches;
         }
         adapter = new BranchAdapter(this, branchList);
         list.setAdapter(adapter);
@@ -61,14 +61,14 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LibraryInfo branchInfo = adapter.getItem(position);
                 if (branchInfo != null) {
-                    LibrarySessionManager.getInstance().selectBranch(branchInfo.name);
+                    ScanSession.getInstance().selectBranch(branchInfo.name);
                     Intent intent = new Intent(context, LoginActivity.class);
                     startActivity(intent);
                 }
             }
         });
         // Restore session if necessary
-        String branchCode = LibrarySessionManager.getInstance().getBranchCode();
+        String branchCode = ScanSession.getInstance().getBranchCode();
         for (int i = 0; i < branchList.size(); i++) {
             if (branchList.get(i).name.equals(branchCode)) {
                 list.setItemChecked(i, true);
@@ -100,7 +100,7 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
             }
             LibraryInfo branch = branches.get(position);
             if (branch != null) {
-                ((TextView)rowView.findViewById(R.id.name)).setText(branch.getDescription());
+                ((TextView)rowView.findViewById(R.id.name)).setText(branch.getDisplayName());
                 ((TextView)rowView.findViewById(R.id.barcode)).setText(branch.getWebsite());
                 ((TextView)rowView.findViewById(R.id.address)).setText(branch.getAddress());
                 ImageView mapImage = rowView.findViewById(R.id.map);

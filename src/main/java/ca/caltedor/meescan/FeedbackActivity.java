@@ -44,14 +44,14 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity {
         // nothing checked the lookup finds no view and the index is -1.
         int userType = userTypeSelector.indexOfChild(userTypeSelector.findViewById(radioButtonID));
         final Context activity = this;
-        LibrarySessionManager.getInstance().sendFeedback(comments, contact, userType, new ResultCallback() {
+        ScanSession.getInstance().sendFeedback(comments, contact, userType, new ResultCallback() {
             @Override
             public void onResult(boolean success, String error) {
                 androidx.appcompat.app.AlertDialog.Builder builder;
                 if (success) {
                     builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    builder.r(getString(R.string.feedback_thank_you));
-                    builder.o(R.string.error_ok, null);
+                    builder.setTitle(getString(R.string.feedback_thank_you));
+                    builder.setPositiveButton(R.string.error_ok, null);
                     // Only the success dialog closes the screen on dismiss. After an error the
                     // form stays open with the text still in it.
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -64,11 +64,11 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity {
                     });
                 } else {
                     builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    builder.r(getString(R.string.feedback_error));
-                    builder.h(error);
-                    builder.o(R.string.error_ok, null);
+                    builder.setTitle(getString(R.string.feedback_error));
+                    builder.setMessage(error);
+                    builder.setPositiveButton(R.string.error_ok, null);
                 }
-                builder.t();
+                builder.show();
             }
         });
     }

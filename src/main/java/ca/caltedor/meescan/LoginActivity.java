@@ -139,12 +139,12 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
      */
     private void loadSavedInputs() {
 
-        pinBox.setText(LibrarySessionManager.getInstance().getPatronPin());
-        codeBox.setText(LibrarySessionManager.getInstance().getPatronCode());
+        pinBox.setText(ScanSession.getInstance().getPatronPin());
+        codeBox.setText(ScanSession.getInstance().getPatronCode());
 
-        if (LibrarySessionManager.getInstance().usesSso() && !TextUtils.isEmpty(LibrarySessionManager.getInstance().getPatronDisplayCode())) {
+        if (ScanSession.getInstance().usesSso() && !TextUtils.isEmpty(ScanSession.getInstance().getPatronDisplayCode())) {
 
-            codeBox.setText(LibrarySessionManager.getInstance().getPatronDisplayCode());
+            codeBox.setText(ScanSession.getInstance().getPatronDisplayCode());
         }
     }
 
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
      */
     private void updateInputMode() {
 
-        if (LibrarySessionManager.getInstance().usesSso()) {
+        if (ScanSession.getInstance().usesSso()) {
 
             setEditEnabled(codeBox, false);
             // A null key listener blocks typing. The saved listener from onCreate brings typing
@@ -166,15 +166,15 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
         } else {
 
-            codeBox.setInputType(LibrarySessionManager.getInstance().patronCodeAcceptsAlpha ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_NUMBER);
+            codeBox.setInputType(ScanSession.getInstance().patronCodeAcceptsAlpha ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_NUMBER);
             scanButton.setImageResource(R.drawable.camera);
 
             // With a supported scanner config and typing allowed, both entry modes are offered.
             // With no supported config, the scan button is hidden and typing is the only way in,
             // if typing is allowed at all. With a supported config but scan-only, the box is
             // read-only and only the scanner fills it.
-            boolean fixedPattern = ScannerActivity.isSupportedConfig(LibrarySessionManager.getInstance().getPatronCodeScannerConfig());
-            boolean typeAllowed = !LibrarySessionManager.getInstance().isPatronCodeScanOnly();
+            boolean fixedPattern = ScannerActivity.isSupportedConfig(ScanSession.getInstance().getPatronCodeScannerConfig());
+            boolean typeAllowed = !ScanSession.getInstance().isPatronCodeScanOnly();
 
             if (fixedPattern && typeAllowed) {
 
@@ -209,11 +209,11 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         }
 
         // The PIN row is hidden under SSO even when a PIN is required.
-        if (LibrarySessionManager.getInstance().isPinRequired() && !LibrarySessionManager.getInstance().usesSso()) {
+        if (ScanSession.getInstance().isPinRequired() && !ScanSession.getInstance().usesSso()) {
 
             findViewById(R.id.pin_content).setVisibility(View.VISIBLE);
 
-            if (LibrarySessionManager.getInstance().pinAcceptsAlpha) {
+            if (ScanSession.getInstance().pinAcceptsAlpha) {
 
                 pinBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         boolean codeSet = !codeBox.getText().toString().trim().isEmpty();
         boolean pinSet = true;
 
-        if (LibrarySessionManager.getInstance().isPinRequired()) {
+        if (ScanSession.getInstance().isPinRequired()) {
 
             pinSet = !pinBox.getText().toString().trim().isEmpty();
         }
@@ -259,12 +259,12 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
         TextView codeTitle = findViewById(R.id.code_title);
         String text=null;
-        if(LibrarySessionManager.getInstance().usesSso()){
-            text = LibrarySessionManager.getInstance().getLocalizedText("login_sso_title");
+        if(ScanSession.getInstance().usesSso()){
+            text = ScanSession.getInstance().getLocalizedText("login_sso_title");
         }
 
         if(text==null) {
-            text = LibrarySessionManager.getInstance().getLocalizedText("login_code_title");
+            text = ScanSession.getInstance().getLocalizedText("login_code_title");
         }
 
         if (text != null) {
@@ -277,7 +277,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         }
 
         TextView pinTitle = findViewById(R.id.pin_title);
-        text = LibrarySessionManager.getInstance().getLocalizedText("login_pin_title");
+        text = ScanSession.getInstance().getLocalizedText("login_pin_title");
 
         if (text != null) {
 
@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         }
 
         EditText textBox = findViewById(R.id.box_pin);
-        text = LibrarySessionManager.getInstance().getLocalizedText("login_pin_hint");
+        text = ScanSession.getInstance().getLocalizedText("login_pin_hint");
 
         if (text != null) {
 
@@ -300,10 +300,10 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             textBox.setHint(R.string.login_pin_hint);
         }
 
-        if(LibrarySessionManager.getInstance().usesSso()) {
+        if(ScanSession.getInstance().usesSso()) {
 
-            String label1 = LibrarySessionManager.getInstance().getLocalizedText("login_selector_netid");
-            String label2 = LibrarySessionManager.getInstance().getLocalizedText("login_selector_barcode");
+            String label1 = ScanSession.getInstance().getLocalizedText("login_selector_netid");
+            String label2 = ScanSession.getInstance().getLocalizedText("login_selector_barcode");
 
             if(label1!=null) {
 
@@ -329,7 +329,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             String barcode = intent.getStringExtra("ca.caltedor.meescan.barcode");
             clearEditFocus();
             codeBox.setText(barcode);
-            LibrarySessionManager.getInstance().setPatronCode(barcode.trim());
+            ScanSession.getInstance().setPatronCode(barcode.trim());
         }
     }
 
@@ -367,18 +367,18 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         netIdRadio = findViewById(R.id.btn_method_netid);
         barcodeRadio = findViewById(R.id.btn_method_barcode);
 
-        if (LibrarySessionManager.getInstance().usesSsoDualLogin()) {
+        if (ScanSession.getInstance().usesSsoDualLogin()) {
 
             methodSelector.setVisibility(View.VISIBLE);
 
             // In dual login, a user with no saved code starts on the login provider unless barcode
             // is configured as the default.
-            if(LibrarySessionManager.getInstance().getPatronCode().isEmpty() && !LibrarySessionManager.getInstance().isBarcodeByDefault()){
+            if(ScanSession.getInstance().getPatronCode().isEmpty() && !ScanSession.getInstance().isBarcodeByDefault()){
 
-                LibrarySessionManager.getInstance().setUseLoginProvider(true);
+                ScanSession.getInstance().setUseLoginProvider(true);
             }
 
-            methodSelector.check(LibrarySessionManager.getInstance().usesLoginProvider() ? R.id.btn_method_netid : R.id.btn_method_barcode);
+            methodSelector.check(ScanSession.getInstance().getUseLoginProvider() ? R.id.btn_method_netid : R.id.btn_method_barcode);
 
         } else {
 
@@ -416,12 +416,12 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
     public void onLoginMethodChanged(View view) {
 
         clearEditFocus();
-        LibrarySessionManager.getInstance().setPatronCode(null);
-        LibrarySessionManager.getInstance().setPatronDisplayCode(null);
-        LibrarySessionManager.getInstance().setPatronPin(null);
-        LibrarySessionManager.getInstance().setPatronCurbsideEmail(null);
-        LibrarySessionManager.getInstance().setPatronCurbsidePhone(null);
-        LibrarySessionManager.getInstance().setUseLoginProvider(methodSelector.getCheckedRadioButtonId()==R.id.btn_method_netid);
+        ScanSession.getInstance().setPatronCode(null);
+        ScanSession.getInstance().setPatronDisplayCode(null);
+        ScanSession.getInstance().setPatronPin(null);
+        ScanSession.getInstance().setPatronCurbsideEmail(null);
+        ScanSession.getInstance().setPatronCurbsidePhone(null);
+        ScanSession.getInstance().setUseLoginProvider(methodSelector.getCheckedRadioButtonId()==R.id.btn_method_netid);
         updateInputMode();
         updateStartEnabled();
         updateLabels();
@@ -437,17 +437,17 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
     public void onScanButton(final View view) {
 
-        if (LibrarySessionManager.getInstance().usesSso()) {
+        if (ScanSession.getInstance().usesSso()) {
 
             openSsoActivity();
 
         } else {
 
             Intent intent = new Intent(this, ScannerActivity.class);
-            intent.putExtra("ca.caltedor.meescan.scanner.pattern", LibrarySessionManager.getInstance().getPatronCodePattern());
-            intent.putExtra("ca.caltedor.meescan.scanner.template", LibrarySessionManager.getInstance().getPatronCodeTemplate());
-            intent.putExtra("ca.caltedor.meescan.scanner.config", LibrarySessionManager.getInstance().getPatronCodeScannerConfig());
-            intent.putExtra("ca.caltedor.meescan.scanner.scan_only", LibrarySessionManager.getInstance().isPatronCodeScanOnly());
+            intent.putExtra("ca.caltedor.meescan.scanner.pattern", ScanSession.getInstance().getPatronCodePattern());
+            intent.putExtra("ca.caltedor.meescan.scanner.template", ScanSession.getInstance().getPatronCodeTemplate());
+            intent.putExtra("ca.caltedor.meescan.scanner.config", ScanSession.getInstance().getPatronCodeScannerConfig());
+            intent.putExtra("ca.caltedor.meescan.scanner.scan_only", ScanSession.getInstance().isPatronCodeScanOnly());
 
             this.startActivityForResult(intent, 0);
         }
@@ -463,18 +463,18 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
         progressBar.setVisibility(View.VISIBLE);
         startButton.setEnabled(false);
 
-        if (!LibrarySessionManager.getInstance().usesSso()) {
+        if (!ScanSession.getInstance().usesSso()) {
 
             // Stored trimmed, the same way updateStartEnabled tests for blank input.
-            LibrarySessionManager.getInstance().setPatronCode(codeBox.getText().toString().trim());
+            ScanSession.getInstance().setPatronCode(codeBox.getText().toString().trim());
 
-            if(LibrarySessionManager.getInstance().isPinRequired()){
+            if(ScanSession.getInstance().isPinRequired()){
 
-                LibrarySessionManager.getInstance().setPatronPin(pinBox.getText().toString().trim());
+                ScanSession.getInstance().setPatronPin(pinBox.getText().toString().trim());
             }
         }
 
-        LibrarySessionManager.getInstance().getPatronInfo(new BalanceCallback() {
+        ScanSession.getInstance().getPatronInfo(new BalanceCallback() {
 
             @Override
             public void onBalance(boolean success, String message, double balance) {
@@ -490,7 +490,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
 
                         errorView.setVisibility(View.GONE);
 
-                        if (LibrarySessionManager.getInstance().isReturnAllowed()) {
+                        if (ScanSession.getInstance().isReturnAllowed()) {
 
                             startActivity(new Intent(context, OperationSelectActivity.class));
 
@@ -524,7 +524,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        if (v == codeBox && LibrarySessionManager.getInstance().usesSso()) {
+        if (v == codeBox && ScanSession.getInstance().usesSso()) {
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
 

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * A view pager whose swipe paging starts disabled. When disabled it neither intercepts nor handles
  * touches, so tabs change only through code or tab taps.
  */
-public class MainViewPager extends b.s.a.b_2 {
+public class MainViewPager extends ViewPager {
 
     private boolean pagingEnabled = false;
 

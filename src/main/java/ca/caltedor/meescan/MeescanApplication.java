@@ -10,6 +10,8 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Base64;
 
+import androidx.core.content.ContextCompat;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -48,7 +50,7 @@ public class MeescanApplication extends Application {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             return true;
 
-        return (b.g.d.a_2.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
     }
 
 
@@ -56,14 +58,14 @@ public class MeescanApplication extends Application {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
-        return (b.g.d.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }
 
     public boolean hasLocationPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
-        return (b.g.d.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     public void setLocation(Location location) {

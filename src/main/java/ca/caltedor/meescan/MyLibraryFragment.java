@@ -85,7 +85,7 @@ public class MyLibraryFragment extends Fragment implements SwipeRefreshLayout.On
                 public void onPageFinished(WebView view, String url){
                     super.onPageFinished(view, url);
             		try {
-            			LibrarySessionManager sess = LibrarySessionManager.getInstance();
+            			ScanSession sess = ScanSession.getInstance();
             			// Autofill runs only when a pattern is set and the whole finished URL
             			// matches it.
             			String urlPattern = sess.getAutofillUrlPattern();
@@ -149,7 +149,7 @@ public class MyLibraryFragment extends Fragment implements SwipeRefreshLayout.On
                     progressBar.setProgress(progress);
                     // The bar is shown while loading and hidden at 100 percent.
                     progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.INVISIBLE);
-                    if((progress == 100)  && (MyLibraryFragment.this.refreshLayout.k())){
+                    if((progress == 100)  && (MyLibraryFragment.this.refreshLayout.isRefreshing())){
                         MyLibraryFragment.this.refreshLayout.setRefreshing(false);
                     }
                 }
@@ -158,15 +158,15 @@ public class MyLibraryFragment extends Fragment implements SwipeRefreshLayout.On
             
             // Placeholders in the configured URL are replaced with URL-encoded session values
             // before loading; with no URL nothing is loaded.
-            String myLibUrl = LibrarySessionManager.getInstance().getMyLibraryUrl();
+            String myLibUrl = ScanSession.getInstance().getMyLibraryUrl();
             
             
             if(myLibUrl!=null) {
                 myLibUrl = myLibUrl
-                        .replace("<patron_name>", urlEncode(LibrarySessionManager.getInstance().getPatronName()))
-                        .replace("<patron_email>", urlEncode(LibrarySessionManager.getInstance().patronEmail))
-                        .replace("<patron_code>", urlEncode(LibrarySessionManager.getInstance().getPatronCode()))
-                        .replace("<patron_pin>", urlEncode(LibrarySessionManager.getInstance().getPatronPin()))
+                        .replace("<patron_name>", urlEncode(ScanSession.getInstance().getPatronName()))
+                        .replace("<patron_email>", urlEncode(ScanSession.getInstance().patronEmail))
+                        .replace("<patron_code>", urlEncode(ScanSession.getInstance().getPatronCode()))
+                        .replace("<patron_pin>", urlEncode(ScanSession.getInstance().getPatronPin()))
                 ;
                 this.webView.loadUrl(myLibUrl);
             }

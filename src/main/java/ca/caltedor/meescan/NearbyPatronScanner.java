@@ -282,10 +282,10 @@ class NearbyPatronScanner implements LocationListener
             locationClient = LocationServices.getFusedLocationProviderClient(activity);
 
             LocationRequest request = LocationRequest.create();
-            request.p(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            request.n(100);
-            request.m(10);
-            request.o(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(100);
+            request.setFastestInterval(10);
+            request.setMaxWaitTime(100);
 
             locationCallback = new LocationCallback() {
                 @Override

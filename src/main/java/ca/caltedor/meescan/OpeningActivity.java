@@ -213,7 +213,7 @@ public class OpeningActivity extends AppCompatActivity {
 
         accountPanel.setVisibility(View.VISIBLE);
 
-        final LibrarySessionManager session = LibrarySessionManager.getInstance();
+        final ScanSession session = ScanSession.getInstance();
         session.itemReturn = false;
 
         if (!session.libraryReady) {
@@ -277,7 +277,7 @@ public class OpeningActivity extends AppCompatActivity {
                     libraryText.setVisibility(View.VISIBLE);
                     libraryTitle.setVisibility(View.VISIBLE);
 
-                    int hideFeedbackButton = LibrarySessionManager.getInstance().getSettingInt("hide_feedback", 0);
+                    int hideFeedbackButton = ScanSession.getInstance().getSettingInt("hide_feedback", 0);
                     if (hideFeedbackButton == 0)
                     {
                         feedbackButton.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class OpeningActivity extends AppCompatActivity {
                             }
                             final LibraryInfo branchInfo = session.findSelectedBranch();
                             if (branchInfo != null) {
-                                branchText.setText(branchInfo.getDescription());
+                                branchText.setText(branchInfo.getDisplayName());
                                 branchText.setVisibility(View.VISIBLE);
                                 branchTitle.setVisibility(View.VISIBLE);
                                 branchText.setAlpha(1.0f);
@@ -358,7 +358,7 @@ public class OpeningActivity extends AppCompatActivity {
                                             patronText.setAlpha(1.0f);
                                             patronTitle.setAlpha(1.0f);
 
-                                            if(LibrarySessionManager.getInstance().items.getCount() > 0)
+                                            if(ScanSession.getInstance().items.count() > 0)
                                             {
                                                 // Items are already in the session, so go straight to the main activity.
                                                 openMainActivity();
@@ -388,7 +388,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         bluetoothCallback = callback;
 
-        if(MeescanApplication.Permissions.hasBluetoothScanPermission(activityContext))
+        if(MeescanApplication.instance.hasBluetoothScanPermission(activityContext))
         {
             callback.onResult(true);
         }
@@ -421,7 +421,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         cameraCallback = callback;
 
-        if(MeescanApplication.Permissions.hasCameraPermission(activityContext))
+        if(MeescanApplication.instance.hasCameraPermission(activityContext))
         {
             callback.onResult(true);
         }
@@ -454,7 +454,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         locationCallback = callback;
 
-        if(MeescanApplication.Permissions.hasLocationPermission(activityContext))
+        if(MeescanApplication.instance.hasLocationPermission(activityContext))
         {
             callback.onResult(true);
         }
@@ -484,7 +484,7 @@ public class OpeningActivity extends AppCompatActivity {
 
     final void loadBranchInfo(final int maxAge, final LookupCallback callback)
     {
-        if (LibrarySessionManager.getInstance().enableLocation == true) {
+        if (ScanSession.getInstance().enableLocation == true) {
             requestBluetoothPermission(new BoolCallback() {
                 public void onResult(boolean success) {
                     requestLocationPermission(new BoolCallback() {
@@ -508,9 +508,9 @@ public class OpeningActivity extends AppCompatActivity {
             boolean locationVerified = false;
             String selectedBranchCode = null;
 
-            boolean hasSingleBranch = LibrarySessionManager.getInstance().branches.size() == 1;
+            boolean hasSingleBranch = ScanSession.getInstance().branches.size() == 1;
             if (hasSingleBranch) {
-                selectedBranchCode = LibrarySessionManager.getInstance().branches.get(0).name;
+                selectedBranchCode = ScanSession.getInstance().branches.get(0).name;
                 callback.onResult(locationVerified, selectedBranchCode);
             } else {
                 callback.onResult(locationVerified, selectedBranchCode);
@@ -548,7 +548,7 @@ public class OpeningActivity extends AppCompatActivity {
             startPending = false;
 
             // Clear any existing session context first.
-            LibrarySessionManager.getInstance().resetSession();
+            ScanSession.getInstance().resetSession();
 
             welcomePanel.setVisibility(View.INVISIBLE);
             accountPanel.setVisibility(View.INVISIBLE);
@@ -562,7 +562,7 @@ public class OpeningActivity extends AppCompatActivity {
                             checkGeoActivationWithRetry(new BoolCallback() {
                                 public void onResult(boolean success) {
 
-                                    if(LibrarySessionManager.getInstance().hasLibraryCode() == false)
+                                    if(ScanSession.getInstance().hasLibraryCode() == false)
                                     {
                                         showWelcomePanel();
                                     }
@@ -619,7 +619,7 @@ public class OpeningActivity extends AppCompatActivity {
     private void checkGeoActivation(final BoolCallback callback)
     {
         // Prevent geo-activation if the library code is hardcoded.
-        Resources res = MeescanApplication.getInstance().getResources();
+        Resources res = MeescanApplication.getContext().getResources();
         int libCodeId = res.getIdentifier("library_code", "string", activityContext.getPackageName());
         if(libCodeId != 0)
         {
@@ -637,7 +637,7 @@ public class OpeningActivity extends AppCompatActivity {
                         Activity activity = (Activity) activityContext;
 
                         int maxAge = 10000;
-                        LibrarySessionManager sessionManager = LibrarySessionManager.getInstance();
+                        ScanSession sessionManager = ScanSession.getInstance();
                         if (sessionManager.hasLibraryCode()) {
                             maxAge = 3000;
                         }
@@ -660,7 +660,7 @@ public class OpeningActivity extends AppCompatActivity {
         checkGeoActivation(new BoolCallback() {
             public void onResult(final boolean success) {
 
-                LibrarySessionManager session = LibrarySessionManager.getInstance();
+                ScanSession session = ScanSession.getInstance();
                 if (session.hasLibraryCode()) {
                     callback.onResult(success);
                 } else {
@@ -692,7 +692,7 @@ public class OpeningActivity extends AppCompatActivity {
     private void logoutIfRequested()
     {
         Intent intent = null;
-        final LibrarySessionManager session = LibrarySessionManager.getInstance();
+        final ScanSession session = ScanSession.getInstance();
         if(session.libraryReady)
         {
             session.setPatronCode(null);
@@ -734,7 +734,7 @@ public class OpeningActivity extends AppCompatActivity {
 
                         Resources resources = this.activityContext.getResources();
 
-                        LibrarySessionManager sessionManager = LibrarySessionManager.getInstance();
+                        ScanSession sessionManager = ScanSession.getInstance();
                         String patronName = sessionManager.getPatronName();
                         if (TextUtils.isEmpty(patronName) == true){
                             patronName = sessionManager.getPatronDisplayCode();
@@ -750,12 +750,12 @@ public class OpeningActivity extends AppCompatActivity {
                         builder.setPositiveButton(R.string.logout_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                String patronCode = LibrarySessionManager.getInstance().getPatronCode();
+                                String patronCode = ScanSession.getInstance().getPatronCode();
                                 if (TextUtils.isEmpty(patronCode) == false){
                                     LoginHistory.getInstance().remove(patronCode);
                                 }
 
-                                final LibrarySessionManager session = LibrarySessionManager.getInstance();
+                                final ScanSession session = ScanSession.getInstance();
                                 session.setPatronCode(null);
                                 session.setPatronDisplayCode(null);
                                 session.setPatronName(null);
@@ -773,7 +773,7 @@ public class OpeningActivity extends AppCompatActivity {
                     } else {
 
                         LoginHistoryEntry selected = (LoginHistoryEntry) LoginHistory.getInstance().getOthers().get((int) result);
-                        final LibrarySessionManager session = LibrarySessionManager.getInstance();
+                        final ScanSession session = ScanSession.getInstance();
                         session.setPatronCode(selected.patronCode);
                         session.setPatronDisplayCode(selected.displayCode);
                         session.setPatronName(null);
@@ -791,7 +791,7 @@ public class OpeningActivity extends AppCompatActivity {
     }
 
     public void onChangeBranches(View view) {
-        LibrarySessionManager session = LibrarySessionManager.getInstance();
+        ScanSession session = ScanSession.getInstance();
         if(session.libraryReady)
         {
         }
@@ -982,7 +982,7 @@ public class OpeningActivity extends AppCompatActivity {
 
     public void onStartButton(View view) {
 
-        final LibrarySessionManager session = LibrarySessionManager.getInstance();
+        final ScanSession session = ScanSession.getInstance();
         Intent activityIntent = null;
 
         if(session.libraryReady == false) {
@@ -994,7 +994,7 @@ public class OpeningActivity extends AppCompatActivity {
         else if(session.sessionValid == false) {
             activityIntent = new Intent(activityContext, LoginActivity.class);
         }
-        else if(LibrarySessionManager.getInstance().isReturnAllowed()) {
+        else if(ScanSession.getInstance().isReturnAllowed()) {
             activityIntent = new Intent(activityContext, OperationSelectActivity.class);
         }
         else

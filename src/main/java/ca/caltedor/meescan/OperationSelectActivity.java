@@ -22,7 +22,7 @@ public class OperationSelectActivity extends AppCompatActivity {
     }
 
     public void onCheckoutButton(View view) {
-        LibrarySessionManager.getInstance().itemReturn = false;
+        ScanSession.getInstance().itemReturn = false;
 
         goToMain();
     }
@@ -41,7 +41,7 @@ public class OperationSelectActivity extends AppCompatActivity {
     }
 
     public void onReturnButton(View view) {
-        LibrarySessionManager.getInstance().itemReturn = true;
+        ScanSession.getInstance().itemReturn = true;
 
         goToMain();
     }

@@ -21,9 +21,9 @@ public class PaymentHelper {
 		String amountAsString = String.format("%.2f", amount);
        String amountAsInteger = String.format("%.0f", amount*100.0);
   
-       String url = LibrarySessionManager.getInstance().getSetting("ecommerce_url");
+       String url = ScanSession.getInstance().getSetting("ecommerce_url");
        if (url != null) {
-           LibrarySessionManager librarySessionManager = LibrarySessionManager.getInstance();
+           ScanSession librarySessionManager = ScanSession.getInstance();
            // The replacement values go into replaceAll as regex replacements, so a backslash or
            // dollar sign in them is interpreted rather than copied.
            url = url.replaceAll("<patron_code>", librarySessionManager.getPatronCode());
@@ -50,16 +50,16 @@ public class PaymentHelper {
 		}
 		
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(context.getString(R.string.payment_title,amount));
-        builder.h(context.getString(R.string.payment_text,amount));
-        builder.d(true);
+        builder.setTitle(context.getString(R.string.payment_title,amount));
+        builder.setMessage(context.getString(R.string.payment_text,amount));
+        builder.setCancelable(true);
         // Handle button events
-        builder.p(context.getString(R.string.payment_yes,amount),new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.payment_yes,amount),new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                    launchPayment(context,amount);
                 }
         });
-        builder.j(context.getString(R.string.payment_no,amount), null);
-        builder.a().show();
+        builder.setNegativeButton(context.getString(R.string.payment_no,amount), null);
+        builder.create().show();
 	}
 }

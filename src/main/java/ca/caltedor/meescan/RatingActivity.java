@@ -15,7 +15,7 @@ import ca.caltedor.meescan.c84026941.R;
 public class RatingActivity extends AppCompatActivity {
     private void returnToOpening(int rating) {
         if (rating >= 1 && rating <= 5)
-            LibrarySessionManager.getInstance().submitRating(rating, null);
+            ScanSession.getInstance().submitRating(rating, null);
 
         Intent intent = new Intent(this, OpeningActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

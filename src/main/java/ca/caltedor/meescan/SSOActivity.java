@@ -52,7 +52,7 @@ public class SSOActivity extends AppCompatActivity
             cookieSyncManager.stopSync();
             cookieSyncManager.sync();
         }
-        webView.loadUrl(LibrarySessionManager.getInstance().getSsoProvider());
+        webView.loadUrl(ScanSession.getInstance().getSsoProvider());
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SSOActivity extends AppCompatActivity
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    if (url.compareToIgnoreCase(LibrarySessionManager.getInstance().getSsoProvider()) == 0) {
+                    if (url.compareToIgnoreCase(ScanSession.getInstance().getSsoProvider()) == 0) {
                         runJavascript(webView, "{ " +
                                 "  var meeScan_json=document.getElementById('json-data').innerHTML;" +
                                 "  if(meeScan_json) {" +
@@ -136,10 +136,10 @@ public class SSOActivity extends AppCompatActivity
         try {
             JSONObject values = new JSONObject(json);
             String barcode = values.getString("barcode");
-            LibrarySessionManager.getInstance().setPatronCode(barcode);
+            ScanSession.getInstance().setPatronCode(barcode);
             String name = values.optString("name");
             if (name != null && !name.isEmpty())
-                LibrarySessionManager.getInstance().setPatronDisplayCode(name);
+                ScanSession.getInstance().setPatronDisplayCode(name);
             finish();
             this.overridePendingTransition(R.anim.stay, R.anim.pop_down);
         }

@@ -113,6 +113,8 @@ public class ScanSession {
             context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             baseUrl = MeescanApplication.decrypt("q1aIl9I4cdojsbscEAfGd1tJIE+4J4gc");
+            // A baseUrl setting points the app at another server, e.g. one on this machine.
+            baseUrl = preferences.getString("baseUrl", baseUrl);
             apiKey =
                 MeescanApplication.decrypt("SRJckTKysuc1duMjahUdTpEYBxsCeCwpRKj7bUVdohqGPhWGIyr04Q==");
             serviceApiKey =
@@ -625,7 +627,7 @@ public class ScanSession {
     /**
      * Branded builds are bound to one library and skip service points.
      */
-    void loadServicePoints(final ServicePointCallback callback) {
+    void loadServicePoints(final Stoppable callback) {
         final int resId =
                 context.getResources().getIdentifier("library_code", "string",
                         context.getPackageName());
@@ -767,7 +769,7 @@ public class ScanSession {
         pickupStatus = -1;
         final ApiRequestTask task = new ApiRequestTask("GET", baseUrl, "activePickupRequest");
         addCommonParams(task);
-        final LocationTracker locationTracker = MeescanApplication.instance;
+        final MeescanApplication locationTracker = MeescanApplication.instance;
         final Location location = locationTracker.location;
         if (location != null) {
             task.addQueryParameter("latitude", String.valueOf(location.getLatitude()));
@@ -1222,7 +1224,7 @@ public class ScanSession {
                              final Hashtable<String, String> extraFields, final ResultCallback callback) {
         final ApiRequestTask task = new ApiRequestTask("POST", baseUrl, "newPickupRequest");
         addCommonParams(task);
-        final LocationTracker locationTracker = MeescanApplication.instance;
+        final MeescanApplication locationTracker = MeescanApplication.instance;
         final Location location = locationTracker.location;
         if (location != null) {
             task.addQueryParameter("latitude", String.valueOf(location.getLatitude()));

@@ -10,7 +10,11 @@ import android.graphics.PathMeasure;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 
-public class TimelineView extends androidx.appcompat.widget.s {
+import androidx.appcompat.widget.AppCompatImageView;
+
+import ca.caltedor.meescan.c84026941.R;
+
+public class TimelineView extends AppCompatImageView {
     private Path linePath;
     private Path[] bulletPaths;
     private Path progressLinePath;
@@ -43,7 +47,7 @@ public class TimelineView extends androidx.appcompat.widget.s {
         super(context, attrs, defStyle);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, Styleables.TIMELINE_VIEW, 0, 0
+                attrs, R.styleable.TimelineView, 0, 0
         );
 
         try {
