@@ -46,7 +46,8 @@ public final class ApiStandIn {
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final HttpServer server;
-    private final JsonObject data;
+    private final Path dataFile;
+    private JsonObject data;
     private final Map<String, Map<String, String>> last = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<Map<String, String>> ratings = new ArrayList<>();
@@ -79,9 +80,8 @@ public final class ApiStandIn {
     }
 
     private ApiStandIn(Path dataFile) throws IOException {
-        try (Reader r = Files.newBufferedReader(dataFile)) {
-            data = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        this.dataFile = dataFile;
+        reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -95,9 +95,21 @@ public final class ApiStandIn {
         }
     }
 
-    public String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+    /** Back to the data file's state: no sessions, pickups or received calls. */
+    public synchronized void reset() {
+        try (Reader r = Files.newBufferedReader(dataFile)) {
+            data = JsonParser.parseReader(r).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        last.clear();
+        feedback.clear();
+        ratings.clear();
+        sessions.clear();
+        pickups.clear();
+    }
 
-    public void stop() { server.stop(0); }
+    public String baseUrl() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
 
     /** Staff side: the item's tag in the patron's session is done (deactivated, or reactivated for a return). */
     public synchronized boolean deactivate(String patronCode, String itemCode) {

@@ -19,7 +19,10 @@ import apistandin.ApiStandIn;
 /**
  * What every test of the app shares: the API stand-in, started once per JVM because ScanSession
  * reads its base URL once, the app's baseUrl setting pointed at it, and a wait for the app's
- * background requests.
+ * background requests. ScanSession and LoginHistory outlive a test inside the JVM: each test
+ * starts with no library, branch or patron (set through ScanSession's own setters) and the
+ * stand-in's data as its file gives it. They keep the first test's preferences object, so a test
+ * that needs the app's settings read through them is the only test of its class.
  */
 public abstract class Harness {
     static ApiStandIn api;
@@ -29,11 +32,45 @@ public abstract class Harness {
         if (api == null) {
             api = ApiStandIn.start();
         }
+        api.reset();
         final Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("baseUrl", api.baseUrl()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        final ScanSession session = ScanSession.getInstance();
+        session.setLibraryCode(null);
+        session.resetSession();
+        session.selectBranch(null);
+        session.setPatronCode(null);
+        session.setPatronPin(null);
+        session.setPatronName(null);
+        session.setUseLoginProvider(false);
+        session.itemReturn = false;
+    }
+
+    /** The library profile loaded for this library code, as the opening screen loads it. */
+    static ScanSession loadLibrary(String library) {
+        final ScanSession session = ScanSession.getInstance();
+        session.setLibraryCode(library);
+        final boolean[] done = {false};
+        session.loadLibraryProfile((success, error, appUrl) -> done[0] = true);
+        waitFor(() -> done[0]);
+        assertTrue(session.libraryReady);
+        return session;
+    }
+
+    /** A patron logged in at a branch, as LoginActivity logs in: patron info, then the items. */
+    static ScanSession logIn(String library, String branch, String patron, String pin) {
+        final ScanSession session = loadLibrary(library);
+        session.selectBranch(branch);
+        session.setPatronCode(patron);
+        session.setPatronPin(pin);
+        final boolean[] done = {false};
+        session.loadPatronInfo((success, message, owing) -> done[0] = true);
+        waitFor(() -> done[0]);
+        assertTrue(session.sessionValid);
+        return session;
     }
 
     /**
