@@ -1,5 +1,6 @@
 package ca.caltedor.meescan;
 
+import static ca.caltedor.meescan.AccountTabTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
 
@@ -33,10 +35,6 @@ import ca.caltedor.meescan.c84026941.R;
 @RunWith(RobolectricTestRunner.class)
 public class CurbsideTest extends Harness {
     static final String ALEX = "21000000000001";
-
-    static boolean shown(MainActivity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 
     static float progress(MainActivity a) {
         return ((TimelineView) a.findViewById(R.id.timeline)).getProgress();
@@ -127,7 +125,7 @@ public class CurbsideTest extends Harness {
         request(main, "Spot 3");
         main.findViewById(R.id.itemsReceived).performClick();
         confirm();
-        waitFor(() -> ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.container)).getCurrentItem() == 0);
+        waitFor(() -> ((ViewPager) main.findViewById(R.id.container)).getCurrentItem() == 0);
         final AlertDialog told = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(told.isShowing());
         assertEquals("Scan each item you received to check it out.",
@@ -159,7 +157,7 @@ public class CurbsideTest extends Harness {
         l.setAccuracy(8);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        org.robolectric.Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 

@@ -1,7 +1,7 @@
 package ca.caltedor.meescan;
 
 import static ca.caltedor.meescan.AccountTabTest.text;
-import static ca.caltedor.meescan.CurbsideTest.shown;
+import static ca.caltedor.meescan.AccountTabTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
