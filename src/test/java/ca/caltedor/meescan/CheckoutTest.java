@@ -1,0 +1,149 @@
+package ca.caltedor.meescan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ca.caltedor.meescan.c84026941.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest extends Harness {
+    static final String ALEX = "21000000000001";
+
+    /** The main screen after a login at CENTRAL's main branch, its checkout tab laid out. */
+    static MainActivity main(String patron, String pin) {
+        logIn("CENTRAL", "MAIN", patron, pin);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.list) != null);
+        return main;
+    }
+
+    /** FAB -> the scanner it starts -> code typed in manual entry -> its result back to main. */
+    static Intent scan(MainActivity main, String code) {
+        main.findViewById(R.id.fab).performClick();
+        final Intent request = shadowOf(main).getNextStartedActivity();
+        final ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, request).setup().get();
+        final View manual = scanner.findViewById(R.id.manual_entry);
+        waitFor(() -> manual.getVisibility() == View.VISIBLE);
+        manual.performClick();
+        final EditText box = scanner.findViewById(R.id.manual_entry_box);
+        box.setText(code);
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        return request;
+    }
+
+    /** The rows as the list shows them: item codes' last digits, headers and footer as -type. */
+    static String rows(Activity main) {
+        final ListAdapter a = ((ListView) main.findViewById(R.id.list)).getAdapter();
+        final StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.getCount(); i++) {
+            final LoanItem item = (LoanItem) a.getItem(i);
+            b.append(item == null ? "-" + a.getItemViewType(i) : item.itemCode.substring(11)).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    static String badge(Activity main) {
+        final TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).getCustomView().findViewById(R.id.badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    /** The message of the dialog last shown, once one is. */
+    static String dialog() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog d = ShadowDialog.getLatestDialog();
+        d.dismiss();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Job 10: items scanned in are checked out as pending rows, the tab badge counting them. */
+    @Test
+    public void checkoutListsScannedItems() {
+        final MainActivity main = main(ALEX, "1234");
+        scan(main, "31000000000101");
+        waitFor(() -> rows(main).equals("-0 101 -2"));
+        scan(main, "31000000000501");
+        waitFor(() -> rows(main).equals("-0 101 501 -2"));
+        assertEquals("2", badge(main));
+        // The DVD's notice from the server is shown.
+        assertEquals("Please return DVDs to the front desk.", dialog());
+        // The same code again is refused before any request; the server's own refusal is shown.
+        scan(main, "31000000000101");
+        assertEquals(main.getString(R.string.error_already_checked_out), dialog());
+        assertEquals("31000000000501", api.lastParams("checkOut").get("item_code"));
+        scan(main, "31000000000104");
+        assertEquals("Item is already checked out (409)", dialog());
+        assertEquals("-0 101 501 -2", rows(main));
+    }
+
+    /** Job 10: a patron who may not check out sees the blocked message and no scan button. */
+    @Test
+    public void blockedPatronSeesMessage() {
+        final MainActivity main = main("21000000000004", "4567");
+        final TextView text = main.findViewById(R.id.checkout_not_available_text);
+        waitFor(() -> text.isShown());
+        assertEquals(main.getString(R.string.account_blocked) + ": Overdue items must be returned first", text.getText().toString());
+        assertFalse(main.findViewById(R.id.fab).isShown());
+    }
+
+    /** Job 12: a long press on a pending row, answered yes, checks the item back in. */
+    @Test
+    public void longPressChecksInPendingItem() {
+        final MainActivity main = main(ALEX, "1234");
+        scan(main, "31000000000101");
+        scan(main, "31000000000102");
+        waitFor(() -> rows(main).equals("-0 101 102 -2"));
+        api.deactivate(ALEX, "31000000000101");
+        waitFor(() -> rows(main).equals("-0 102 -2 -3 101"));
+        final ListView list = main.findViewById(R.id.list);
+        // A checked-out row offers nothing.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(main).equals("-3 101"));
+        assertEquals("31000000000102", api.lastParams("checkIn").get("item_code"));
+    }
+
+    /** Job 15: the shown tab polls the session; a change there reloads the list; leaving stops it. */
+    @Test
+    public void refreshFollowsServerSession() {
+        final MainActivity main = main(ALEX, "1234");
+        scan(main, "31000000000101");
+        scan(main, "31000000000102");
+        waitFor(() -> rows(main).equals("-0 101 102 -2"));
+        api.deactivate(ALEX, "31000000000102");
+        waitFor(() -> rows(main).equals("-0 101 -2 -3 102"));
+        // Another tab: no more polling, so the next change waits until the tab is back.
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        final Object lastPoll = api.lastParams("sessionTimestamp");
+        api.deactivate(ALEX, "31000000000101");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        assertTrue(lastPoll == api.lastParams("sessionTimestamp"));
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        waitFor(() -> rows(main).equals("-3 101 102"));
+    }
+}
