@@ -1,0 +1,50 @@
+package ca.caltedor.meescan;
+
+import static ca.caltedor.meescan.CheckoutTest.dialog;
+import static ca.caltedor.meescan.CheckoutTest.rows;
+import static ca.caltedor.meescan.CheckoutTest.scan;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ca.caltedor.meescan.c84026941.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReturnTest extends Harness {
+
+    /** Job 11: "return" opens the main screen in return mode; scanned loans come back as returned. */
+    @Test
+    public void returnListsReturnedItems() {
+        logIn("CENTRAL", "MAIN", "21000000000004", "4567");
+        final OperationSelectActivity select = Robolectric.buildActivity(OperationSelectActivity.class).setup().get();
+        select.findViewById(R.id.button_return).performClick();
+        final Intent next = shadowOf(select).getNextStartedActivity();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitFor(() -> main.findViewById(R.id.list) != null);
+        assertEquals(main.getString(R.string.tab_return), ((TextView) ((TabLayout) main.findViewById(R.id.tabs))
+                .getTabAt(0).getCustomView().findViewById(R.id.title)).getText().toString());
+        scan(main, "31000000000105");
+        // Pending until the library reactivates it, with no check-in footer in return mode.
+        waitFor(() -> rows(main).equals("-0 105"));
+        assertEquals("1", api.lastParams("checkOut").get("item_return"));
+        // The same code again, and an item not on loan, are refused.
+        scan(main, "31000000000105");
+        assertEquals(main.getString(R.string.error_already_returned), dialog());
+        scan(main, "31000000000102");
+        assertEquals("Item is not checked out (409)", dialog());
+        api.deactivate("21000000000004", "31000000000105");
+        waitFor(() -> rows(main).equals("-3 105"));
+        assertEquals(main.getString(R.string.booklist_items_returned),
+                ((TextView) ((android.widget.ListView) main.findViewById(R.id.list)).getAdapter()
+                        .getView(0, null, main.findViewById(R.id.list)).findViewById(R.id.items_on_loan)).getText().toString());
+    }
+}
