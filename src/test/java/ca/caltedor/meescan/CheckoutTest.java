@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.caltedor.meescan.c84026941.R;
@@ -31,17 +32,35 @@ public class CheckoutTest extends Harness {
     static final String ALEX = "21000000000001";
 
     /** The main screen after a login at CENTRAL's main branch, its checkout tab laid out. */
-    static MainActivity main(String patron, String pin) {
+    static ActivityController<MainActivity> main(String patron, String pin) {
         logIn("CENTRAL", "MAIN", patron, pin);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.findViewById(R.id.list) != null);
+        return shown(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static ActivityController<MainActivity> shown(ActivityController<MainActivity> main) {
+        main.setup();
+        waitFor(() -> main.get().findViewById(R.id.list) != null);
         return main;
     }
 
+    /** FAB: the scanner's intent; the main screen goes to the background. */
+    static Intent fab(ActivityController<MainActivity> main) {
+        main.get().findViewById(R.id.fab).performClick();
+        final Intent request = shadowOf(main.get()).getNextStartedActivity();
+        main.pause().stop();
+        return request;
+    }
+
+    /** The main screen comes back with the scanner's result. */
+    static void back(ActivityController<MainActivity> main, Intent request, Activity scanner) {
+        main.restart();
+        shadowOf(main.get()).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        main.resume();
+    }
+
     /** FAB -> the scanner it starts -> code typed in manual entry -> its result back to main. */
-    static Intent scan(MainActivity main, String code) {
-        main.findViewById(R.id.fab).performClick();
-        final Intent request = shadowOf(main).getNextStartedActivity();
+    static void scan(ActivityController<MainActivity> main, String code) {
+        final Intent request = fab(main);
         final ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, request).setup().get();
         final View manual = scanner.findViewById(R.id.manual_entry);
         waitFor(() -> manual.getVisibility() == View.VISIBLE);
@@ -50,8 +69,9 @@ public class CheckoutTest extends Harness {
         box.setText(code);
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(scanner.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        return request;
+        back(main, request, scanner);
+        // Not sent back to the opening screen while the list is still empty.
+        assertNull(shadowOf(main.get()).peekNextStartedActivity());
     }
 
     /** The rows as the list shows them: item codes' last digits, headers and footer as -type. */
@@ -81,19 +101,20 @@ public class CheckoutTest extends Harness {
     /** Job 10: items scanned in are checked out as pending rows, the tab badge counting them. */
     @Test
     public void checkoutListsScannedItems() {
-        final MainActivity main = main(ALEX, "1234");
-        scan(main, "31000000000101");
+        final ActivityController<MainActivity> c = main(ALEX, "1234");
+        final MainActivity main = c.get();
+        scan(c, "31000000000101");
         waitFor(() -> rows(main).equals("-0 101 -2"));
-        scan(main, "31000000000501");
+        scan(c, "31000000000501");
         waitFor(() -> rows(main).equals("-0 101 501 -2"));
         assertEquals("2", badge(main));
         // The DVD's notice from the server is shown.
         assertEquals("Please return DVDs to the front desk.", dialog());
         // The same code again is refused before any request; the server's own refusal is shown.
-        scan(main, "31000000000101");
+        scan(c, "31000000000101");
         assertEquals(main.getString(R.string.error_already_checked_out), dialog());
         assertEquals("31000000000501", api.lastParams("checkOut").get("item_code"));
-        scan(main, "31000000000104");
+        scan(c, "31000000000104");
         assertEquals("Item is already checked out (409)", dialog());
         assertEquals("-0 101 501 -2", rows(main));
     }
@@ -101,7 +122,7 @@ public class CheckoutTest extends Harness {
     /** Job 10: a patron who may not check out sees the blocked message and no scan button. */
     @Test
     public void blockedPatronSeesMessage() {
-        final MainActivity main = main("21000000000004", "4567");
+        final MainActivity main = main("21000000000004", "4567").get();
         final TextView text = main.findViewById(R.id.checkout_not_available_text);
         waitFor(() -> text.isShown());
         assertEquals(main.getString(R.string.account_blocked) + ": Overdue items must be returned first", text.getText().toString());
@@ -111,9 +132,10 @@ public class CheckoutTest extends Harness {
     /** Job 12: a long press on a pending row, answered yes, checks the item back in. */
     @Test
     public void longPressChecksInPendingItem() {
-        final MainActivity main = main(ALEX, "1234");
-        scan(main, "31000000000101");
-        scan(main, "31000000000102");
+        final ActivityController<MainActivity> c = main(ALEX, "1234");
+        final MainActivity main = c.get();
+        scan(c, "31000000000101");
+        scan(c, "31000000000102");
         waitFor(() -> rows(main).equals("-0 101 102 -2"));
         api.deactivate(ALEX, "31000000000101");
         waitFor(() -> rows(main).equals("-0 102 -2 -3 101"));
@@ -131,9 +153,10 @@ public class CheckoutTest extends Harness {
     /** Job 15: the shown tab polls the session; a change there reloads the list; leaving stops it. */
     @Test
     public void refreshFollowsServerSession() {
-        final MainActivity main = main(ALEX, "1234");
-        scan(main, "31000000000101");
-        scan(main, "31000000000102");
+        final ActivityController<MainActivity> c = main(ALEX, "1234");
+        final MainActivity main = c.get();
+        scan(c, "31000000000101");
+        scan(c, "31000000000102");
         waitFor(() -> rows(main).equals("-0 101 102 -2"));
         api.deactivate(ALEX, "31000000000102");
         waitFor(() -> rows(main).equals("-0 101 -2 -3 102"));

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.caltedor.meescan.c84026941.R;
@@ -34,8 +35,9 @@ public class FinishTest extends Harness {
 
     /** Checks one item out until the library deactivates it, then presses the finish bar. */
     static MainActivity finish(String item) {
-        final MainActivity main = main(ALEX, "1234");
-        scan(main, item);
+        final ActivityController<MainActivity> c = main(ALEX, "1234");
+        final MainActivity main = c.get();
+        scan(c, item);
         waitFor(() -> rows(main).equals("-0 " + item.substring(11) + " -2"));
         api.deactivate(ALEX, item);
         waitFor(() -> rows(main).equals("-3 " + item.substring(11)));

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ca.caltedor.meescan.c84026941.R;
 
@@ -28,18 +29,18 @@ public class ReturnTest extends Harness {
         final OperationSelectActivity select = Robolectric.buildActivity(OperationSelectActivity.class).setup().get();
         select.findViewById(R.id.button_return).performClick();
         final Intent next = shadowOf(select).getNextStartedActivity();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        waitFor(() -> main.findViewById(R.id.list) != null);
+        final ActivityController<MainActivity> c = CheckoutTest.shown(Robolectric.buildActivity(MainActivity.class, next));
+        final MainActivity main = c.get();
         assertEquals(main.getString(R.string.tab_return), ((TextView) ((TabLayout) main.findViewById(R.id.tabs))
                 .getTabAt(0).getCustomView().findViewById(R.id.title)).getText().toString());
-        scan(main, "31000000000105");
+        scan(c, "31000000000105");
         // Pending until the library reactivates it, with no check-in footer in return mode.
         waitFor(() -> rows(main).equals("-0 105"));
         assertEquals("1", api.lastParams("checkOut").get("item_return"));
         // The same code again, and an item not on loan, are refused.
-        scan(main, "31000000000105");
+        scan(c, "31000000000105");
         assertEquals(main.getString(R.string.error_already_returned), dialog());
-        scan(main, "31000000000102");
+        scan(c, "31000000000102");
         assertEquals("Item is not checked out (409)", dialog());
         api.deactivate("21000000000004", "31000000000105");
         waitFor(() -> rows(main).equals("-3 105"));

@@ -1,6 +1,8 @@
 package ca.caltedor.meescan;
 
 import static ca.caltedor.meescan.CheckoutTest.ALEX;
+import static ca.caltedor.meescan.CheckoutTest.back;
+import static ca.caltedor.meescan.CheckoutTest.fab;
 import static ca.caltedor.meescan.CheckoutTest.main;
 import static ca.caltedor.meescan.CheckoutTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,8 +60,13 @@ public class ScannerTest extends Harness {
 
     /** The scanner with a back camera whose preview has started on the view's texture. */
     static ScannerActivity open(Intent intent) {
+        return open(intent, 0);
+    }
+
+    static ScannerActivity open(Intent intent, int orientation) {
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = orientation;
         ShadowCamera.addCameraInfo(0, back);
         final ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
         final TextureView preview = scanner.findViewById(R.id.preview);
@@ -69,17 +77,24 @@ public class ScannerTest extends Harness {
         return scanner;
     }
 
-    /** A 640x480 NV21 preview frame, white, the code drawn into the luminance rows of the first strips of the scan band. */
-    static byte[] frame(BarcodeFormat format, String code, int strips) throws Exception {
+    /**
+     * A 640x480 NV21 preview frame, white, the code drawn into the luminance plane across the first
+     * strips of the scan band: rows 190 on, or with a sensor turned 90 degrees, columns 270 on.
+     */
+    static byte[] frame(BarcodeFormat format, String code, int strips, boolean turned) throws Exception {
         final byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 255);
-        final BitMatrix bars = new MultiFormatWriter().encode(code, format, 600, 1);
-        for (int y = 190; y < 190 + 25 * strips; y++) {
+        final BitMatrix bars = new MultiFormatWriter().encode(code, format, turned ? 460 : 600, 1);
+        for (int band = 0; band < 25 * strips; band++) {
             for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, 0)) frame[y * 640 + x] = 0;
+                if (bars.get(x, 0)) frame[turned ? x * 640 + 270 + band : (190 + band) * 640 + x] = 0;
             }
         }
         return frame;
+    }
+
+    static byte[] frame(BarcodeFormat format, String code, int strips) throws Exception {
+        return frame(format, code, strips, false);
     }
 
     /** The camera delivers the frame; returns once the scanner has dealt with it. */
@@ -99,22 +114,24 @@ public class ScannerTest extends Harness {
      */
     @Test
     public void framesDecodedAndMultiScan() throws Exception {
-        final MainActivity main = main(ALEX, "1234");
-        main.findViewById(R.id.fab).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        ScannerActivity scanner = open(request);
-        show(scanner, frame(BarcodeFormat.EAN_13, "4006381333931", 4));
+        final ActivityController<MainActivity> c = main(ALEX, "1234");
+        final MainActivity main = c.get();
+        Intent request = fab(c);
+        // A phone's back camera: its sensor turned 90 degrees to the screen.
+        ScannerActivity scanner = open(request, 90);
+        show(scanner, frame(BarcodeFormat.EAN_13, "4006381333931", 4, true));
         assertTrue(shown(scanner, R.id.wrong_barcode));
-        show(scanner, frame(BarcodeFormat.CODE_128, "12345678", 4));
+        show(scanner, frame(BarcodeFormat.CODE_128, "12345678", 4, true));
         assertTrue(shown(scanner, R.id.wrong_barcode));
         scanner.findViewById(R.id.enable_multi_scan).performClick();
         assertTrue(shown(scanner, R.id.done_scanning));
-        show(scanner, frame(BarcodeFormat.CODE_128, "31000000000101", 4));
+        show(scanner, frame(BarcodeFormat.CODE_128, "31000000000101", 4, true));
         assertTrue(scanner.isFinishing());
         assertTrue(shadowOf(scanner).getResultIntent().getBooleanExtra("ca.caltedor.meescan.multi_scan", false));
-        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        back(c, request, scanner);
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         request = shadowOf(main).getNextStartedActivity();
+        c.pause().stop();
         assertEquals("-0 101 -2", rows(main));
         // Still held in view: ignored. The next item is read, as ITF this time.
         scanner = open(request);
@@ -122,12 +139,15 @@ public class ScannerTest extends Harness {
         assertFalse(scanner.isFinishing());
         show(scanner, frame(BarcodeFormat.ITF, "31000000000102", 4));
         assertEquals("31000000000102", shadowOf(scanner).getResultIntent().getStringExtra("ca.caltedor.meescan.barcode"));
-        shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        back(c, request, scanner);
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
-        scanner = open(shadowOf(main).getNextStartedActivity());
+        request = shadowOf(main).getNextStartedActivity();
+        c.pause().stop();
+        scanner = open(request);
         scanner.findViewById(R.id.done_scanning).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
-        assertEquals("-0 101 102 -2", rows(main));
+        back(c, request, scanner);
+        until(() -> rows(main).equals("-0 101 102 -2"));
     }
 
     static Intent items() {
