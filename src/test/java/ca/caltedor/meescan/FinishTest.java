@@ -33,15 +33,26 @@ import ca.caltedor.meescan.c84026941.R;
 @RunWith(RobolectricTestRunner.class)
 public class FinishTest extends Harness {
 
-    /** Checks one item out until the library deactivates it, then presses the finish bar. */
-    static MainActivity finish(String item) {
+    /** Checks items out until the library deactivates them, then presses the finish bar. */
+    static MainActivity finish(String... items) {
         final ActivityController<MainActivity> c = main(ALEX, "1234");
         final MainActivity main = c.get();
-        scan(c, item);
-        waitFor(() -> rows(main).equals("-0 " + item.substring(11) + " -2"));
-        api.deactivate(ALEX, item);
-        waitFor(() -> rows(main).equals("-3 " + item.substring(11)));
+        String shown = "";
+        for (String item : items) {
+            scan(c, item);
+            shown += " " + item.substring(11);
+        }
+        final String list = shown;
+        waitFor(() -> rows(main).equals("-0" + list + " -2"));
         final View bar = main.findViewById(R.id.finish);
+        for (String item : items) {
+            // No finish bar while an item is still pending.
+            assertFalse(bar.getVisibility() == View.VISIBLE);
+            final String before = rows(main);
+            api.deactivate(ALEX, item);
+            waitFor(() -> !rows(main).equals(before));
+        }
+        waitFor(() -> rows(main).equals("-3" + list));
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
         bar.performClick();
         return main;
@@ -73,15 +84,15 @@ public class FinishTest extends Harness {
     /** Job 13: the finish bar's print dialog; print, no receipt and never print all end the session. */
     @Test
     public void finishEndsSessionAndOpensRating() {
-        answer(finish("31000000000101"), DialogInterface.BUTTON_POSITIVE);
+        answer(finish("31000000000101", "31000000000102"), DialogInterface.BUTTON_POSITIVE);
         assertEquals("00:1A:2B:3C:4D:02", api.lastParams("endSession").get("printer_mac"));
-        answer(finish("31000000000102"), DialogInterface.BUTTON_NEGATIVE);
+        answer(finish("31000000000103"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(api.lastParams("endSession").get("printer_mac"));
-        answer(finish("31000000000103"), DialogInterface.BUTTON_NEUTRAL);
+        answer(finish("31000000000201"), DialogInterface.BUTTON_NEUTRAL);
         assertNull(api.lastParams("endSession").get("printer_mac"));
         // Never print: no dialog the next time.
         ShadowDialog.reset();
-        rating(finish("31000000000201"));
+        rating(finish("31000000000202"));
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("0", api.lastParams("endSession").get("item_return"));
     }
