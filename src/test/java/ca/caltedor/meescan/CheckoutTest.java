@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -164,8 +165,10 @@ public class CheckoutTest extends Harness {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         final Object lastPoll = api.lastParams("sessionTimestamp");
         api.deactivate(ALEX, "31000000000101");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        final long later = SystemClock.uptimeMillis() + 20000;
+        waitFor(() -> SystemClock.uptimeMillis() >= later);
         assertTrue(lastPoll == api.lastParams("sessionTimestamp"));
+        assertEquals("-0 101 -2 -3 102", rows(main));
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
         waitFor(() -> rows(main).equals("-3 101 102"));
     }
