@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.caltedor.meescan.c84026941.R;
@@ -140,26 +135,16 @@ public class CurbsideTest extends Harness {
     public void trackingSendsLocationWhileActive() {
         final MainActivity main = curbsideTab(ALEX, "1234");
         request(main, "Spot 5");
-        fix(44.2201, -76.5102);
+        GeoActivationTest.fix(44.2201, -76.5102, 8);
         waitFor(() -> api.pickupRequest(ALEX).has("latitude"));
         JsonObject r = api.pickupRequest(ALEX);
         assertEquals(44.2201, r.get("latitude").getAsDouble(), 1e-9);
         assertEquals(-76.5102, r.get("longitude").getAsDouble(), 1e-9);
-        fix(44.2210, -76.5120);
+        GeoActivationTest.fix(44.2210, -76.5120, 8);
         waitFor(() -> api.pickupRequest(ALEX).get("latitude").getAsDouble() == 44.2210);
         assertEquals(-76.5120, api.pickupRequest(ALEX).get("longitude").getAsDouble(), 1e-9);
     }
 
-    static void fix(double lat, double lng) {
-        final Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(8);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-    }
 
     /** fetchActivePickupRequest parses the stand-in's dates; createPickupRequest sends no count without holds. */
     @Test

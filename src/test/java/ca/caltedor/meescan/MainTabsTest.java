@@ -60,7 +60,7 @@ public class MainTabsTest extends Harness {
         final MainActivity main = CurbsideTest.curbsideTab(CurbsideTest.ALEX, "1234");
         CurbsideTest.request(main, "Spot 7");
         waitFor(() -> shown(main, R.id.locationWarning));
-        CurbsideTest.fix(44.2201, -76.5102);
+        GeoActivationTest.fix(44.2201, -76.5102, 8);
         waitFor(() -> !shown(main, R.id.locationWarning));
     }
 }
