@@ -794,6 +794,7 @@ public class OpeningActivity extends AppCompatActivity {
         ScanSession session = ScanSession.getInstance();
         if(session.libraryReady)
         {
+            startActivity(new Intent(activityContext, BranchSelectActivity.class));
         }
     }
 

@@ -89,6 +89,22 @@ public class BranchChoiceTest extends Harness {
                 shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Issue 14: a tap on the chosen branch's line lists the branches with it checked; a tap picks another. */
+    @Test
+    public void branchLineChangesChosenBranch() {
+        final OpeningActivity a = openAt("CENTRAL", 44.2201, -76.5101);
+        waitFor(() -> text(a, R.id.branch).equals("Lakeside Branch"));
+        tap(a, a.findViewById(R.id.branch));
+        final Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BranchSelectActivity.class.getName(), next.getComponent().getClassName());
+        final BranchSelectActivity s = Robolectric.buildActivity(BranchSelectActivity.class, next).setup().get();
+        final ListView list = s.findViewById(R.id.list);
+        assertEquals("LAKESIDE", ((LibraryInfo) list.getItemAtPosition(list.getCheckedItemPosition())).name);
+        assertEquals("MAIN", ((LibraryInfo) list.getItemAtPosition(1)).name);
+        tap(s, list.getChildAt(1));
+        waitFor(() -> "MAIN".equals(ScanSession.getInstance().getBranchCode()));
+    }
+
     @Test
     public void enforcedOutOfReachNotAtBranchOrOffsite() {
         final OpeningActivity a = openAt("NORTHVIEW", 44.0, -76.0);
