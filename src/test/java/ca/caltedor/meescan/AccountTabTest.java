@@ -37,7 +37,7 @@ public class AccountTabTest extends Harness {
     static MainActivity accountTab(String patron, String pin) {
         logIn("CENTRAL", "MAIN", patron, pin);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(1);
+        MainTabsTest.tapTab(main, 1);
         waitFor(() -> text(main, R.id.patron_name).equals(ScanSession.getInstance().patronName));
         return main;
     }

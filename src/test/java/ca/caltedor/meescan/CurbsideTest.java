@@ -39,7 +39,7 @@ public class CurbsideTest extends Harness {
     static MainActivity curbsideTab(String patron, String pin) {
         logIn("CENTRAL", "LAKESIDE", patron, pin);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(1);
+        MainTabsTest.tapTab(main, 1);
         return main;
     }
 

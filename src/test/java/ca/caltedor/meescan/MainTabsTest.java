@@ -8,6 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.Map;
 
@@ -17,9 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import ca.caltedor.meescan.c84026941.R;
 
-/** Issue 5: MainActivity tells the tab left stopRefresh() and the tab arrived at onRequestPending(). */
+/**
+ * Issue 5: MainActivity tells the tab left stopRefresh() and the tab arrived at onRequestPending().
+ * Issue 12: the tab bar lies below the action bar, so a finger's tap on a tab reaches it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends Harness {
+
+    /** A tap on the tab at this index, as a user switches tabs; its page then shows. */
+    static void tapTab(MainActivity main, int index) {
+        final TabLayout tabs = main.findViewById(R.id.tabs);
+        tap(main, ((ViewGroup) tabs.getChildAt(0)).getChildAt(index));
+        assertEquals(index, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
+    }
 
     static void letPass(long ms) {
         final long end = SystemClock.uptimeMillis() + ms;
@@ -30,15 +45,15 @@ public class MainTabsTest extends Harness {
     @Test
     public void arrivingFillsTabAndLeavingCheckoutStopsPoll() {
         final MainActivity main = CurbsideTest.curbsideTab(CurbsideTest.ALEX, "1234");
-        main.selectTab(0);
+        tapTab(main, 0);
         final Map<String, String> before = api.lastParams("sessionTimestamp");
         waitFor(() -> api.lastParams("sessionTimestamp") != before);
 
-        main.selectTab(1);
+        tapTab(main, 1);
         waitFor(() -> shown(main, R.id.startView));
         letPass(1000);
         final Map<String, String> last = api.lastParams("sessionTimestamp");
-        main.selectTab(2);
+        tapTab(main, 2);
         waitFor(() -> text(main, R.id.patron_name).equals("Alex Morgan"));
         assertEquals("1", text(main, R.id.loans));
         assertEquals("3 (1 not yet available)", text(main, R.id.holds));
@@ -49,7 +64,7 @@ public class MainTabsTest extends Harness {
         final boolean[] made = {false};
         ScanSession.getInstance().createPickupRequest("a@example.org", "555", "Door", null, (ok, m) -> made[0] = ok);
         waitFor(() -> made[0]);
-        main.selectTab(1);
+        tapTab(main, 1);
         waitFor(() -> shown(main, R.id.statusView));
         assertFalse(shown(main, R.id.startView));
         assertTrue(shown(main, R.id.cancelRequest));

@@ -28,7 +28,7 @@ public class MyLibraryTest extends Harness {
     public void myLibraryLoadsAutofillsAndGoesBack() {
         logIn("CENTRAL", "MAIN", "21000000000001", "1234");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(2);
+        MainTabsTest.tapTab(main, 2);
         final WebView web = main.findViewById(R.id.web_view);
         final ShadowWebView page = shadowOf(web);
         assertEquals(ACCOUNT, page.getLastLoadedUrl());
@@ -60,7 +60,7 @@ public class MyLibraryTest extends Harness {
         logIn("SAMPLE", "DEMO", "1000", null);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, ((ViewPager) main.findViewById(R.id.container)).getAdapter().getCount());
-        main.selectTab(2);
+        MainTabsTest.tapTab(main, 2);
         assertNull(main.findViewById(R.id.web_view));
     }
 }

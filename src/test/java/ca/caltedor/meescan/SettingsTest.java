@@ -45,7 +45,7 @@ public class SettingsTest extends Harness {
     public void emailSettingIsUsedForReceipts() {
         final ScanSession session = logIn("CENTRAL", "MAIN", "21000000000001", "1234");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.selectTab(3);
+        MainTabsTest.tapTab(main, 3);
         waitFor(() -> main.findViewById(android.R.id.list) != null);
         final ListView list = main.findViewById(android.R.id.list);
         assertEquals("alex.morgan@example.org", session.getEmailForReceipt());

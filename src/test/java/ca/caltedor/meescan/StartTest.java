@@ -60,6 +60,9 @@ public class StartTest extends Harness {
         answer(a, Manifest.permission.BLUETOOTH_SCAN, true);
         answer(a, Manifest.permission.ACCESS_FINE_LOCATION, false);
         assertEquals(View.VISIBLE, a.findViewById(R.id.logo).getVisibility());
+        final int[] logo = new int[2];
+        a.findViewById(R.id.logo).getLocationOnScreen(logo);
+        assertTrue(logo[1] >= a.getSupportActionBar().getHeight());
         assertEquals(View.VISIBLE, a.findViewById(R.id.background).getVisibility());
         // No location, so no library found: the failed dialog, then the welcome panel.
         nextDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
