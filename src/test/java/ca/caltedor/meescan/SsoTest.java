@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,8 +33,7 @@ public class SsoTest extends Harness {
         final EditText code = a.findViewById(R.id.box_code);
         assertEquals(R.id.btn_method_netid, ((RadioGroup) a.findViewById(R.id.login_method_selector)).getCheckedRadioButtonId());
         assertEquals(View.GONE, a.findViewById(R.id.pin_content).getVisibility());
-        code.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        code.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(a, code);
         final SSOActivity sso = Robolectric.buildActivity(SSOActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get();
         final WebView web = sso.findViewById(R.id.web_view);
