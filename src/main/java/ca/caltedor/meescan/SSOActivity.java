@@ -27,6 +27,8 @@ public class SSOActivity extends AppCompatActivity
     private ProgressBar progressBar;
     private TextView urlView;
     private SwipeRefreshLayout refreshLayout;
+    /** The page the web view shows, kept for the bridge, which the web view calls on another thread. */
+    private volatile String pageUrl;
 
     private void runJavascript(WebView webView, String js) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -97,6 +99,7 @@ public class SSOActivity extends AppCompatActivity
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                pageUrl = url;
                 try {
                     if (url.compareToIgnoreCase(ScanSession.getInstance().getSsoProvider()) == 0) {
                         runJavascript(webView, "{ " +
@@ -112,6 +115,7 @@ public class SSOActivity extends AppCompatActivity
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageUrl = url;
                 urlView.setText(url);
             }
         });
@@ -133,6 +137,9 @@ public class SSOActivity extends AppCompatActivity
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void onResult(String json) {
+        // Only the sign-on provider's own page may set the patron.
+        if (pageUrl == null || pageUrl.compareToIgnoreCase(ScanSession.getInstance().getSsoProvider()) != 0)
+            return;
         try {
             JSONObject values = new JSONObject(json);
             String barcode = values.getString("barcode");

@@ -38,8 +38,13 @@ public class SsoTest extends Harness {
                 shadowOf(a).getNextStartedActivity()).setup().get();
         final WebView web = sso.findViewById(R.id.web_view);
         assertEquals("https://sso.example.edu/mobile-login", shadowOf(web).getLastLoadedUrl());
-        ((SSOActivity) shadowOf(web).getJavascriptInterface("android"))
-                .onResult("{\"barcode\":\"HC10001\",\"name\":\"spatel\"}");
+        final SSOActivity bridge = (SSOActivity) shadowOf(web).getJavascriptInterface("android");
+        // Another page on the way cannot set the patron through the bridge; the provider's page can.
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example.net/", null);
+        bridge.onResult("{\"barcode\":\"X1\",\"name\":\"x\"}");
+        assertFalse(sso.isFinishing());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://sso.example.edu/mobile-login");
+        bridge.onResult("{\"barcode\":\"HC10001\",\"name\":\"spatel\"}");
         assertTrue(sso.isFinishing());
         c.pause().resume();
         assertEquals("spatel", code.getText().toString());
