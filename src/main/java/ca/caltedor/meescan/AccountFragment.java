@@ -226,8 +226,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     /**
-     * Looks up every view that populateViews writes to and wires the tap handlers. The views are
-     * not filled in here.
+     * Looks up every view that populateViews writes to, wires the tap handlers and fills the views
+     * from the session.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -300,15 +300,14 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 public void onClick(View view) {
                     if (!showingActivationCode) {
                         showingActivationCode = true;
-                        // This shows the activation code for 2 seconds. The restore sets the raw
-                        // libraryName, so it skips the "\\n" replacement that populateViews
-                        // applies.
+                        // This shows the activation code for 2 seconds and then restores the name
+                        // as populateViews shows it.
                         libraryName.setText(String.format(getResources().getString(R.string.account_activation_code), ScanSession.getInstance().getLibraryCode()));
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 showingActivationCode = false;
-                                libraryName.setText(ScanSession.getInstance().libraryName);
+                                libraryName.setText(ScanSession.getInstance().libraryName.replace("\\n","\n"));
                             }
                         }, 2000);
                     }
@@ -346,6 +345,8 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // Refresh the account information when the user swipes down
             refreshLayout.setOnRefreshListener(this);
+
+            populateViews();
         }
         return rootView;
     }

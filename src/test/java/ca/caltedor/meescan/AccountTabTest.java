@@ -37,6 +37,8 @@ public class AccountTabTest extends Harness {
     static MainActivity accountTab(String patron, String pin) {
         logIn("CENTRAL", "MAIN", patron, pin);
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The page beside the checkout tab, which a swipe brings into view, is filled already.
+        assertEquals(ScanSession.getInstance().patronName, text(main, R.id.patron_name));
         MainTabsTest.tapTab(main, 1);
         waitFor(() -> text(main, R.id.patron_name).equals(ScanSession.getInstance().patronName));
         return main;
