@@ -41,13 +41,13 @@ public class LocationTracker {
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(500);
             // Seeds the last known fix first, so a location is set before the first update
-            // arrives.
+            // arrives, unless the updates have been stopped by then.
             Task<LocationAvailability> task = fusedClient.getLocationAvailability();
             task.addOnSuccessListener(new OnSuccessListener<LocationAvailability>() {
                 @SuppressLint("MissingPermission")
                 @Override
                 public void onSuccess(LocationAvailability locationAvailability) {
-                    if (locationAvailability.isLocationAvailable()) {
+                    if (fusedClient != null && locationAvailability.isLocationAvailable()) {
                         fusedClient.getLastLocation().addOnSuccessListener(activity, new OnSuccessListener<Location>() {
                             @Override
                             public void onSuccess(Location location) {

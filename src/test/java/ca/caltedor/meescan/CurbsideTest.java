@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import ca.caltedor.meescan.c84026941.R;
 
@@ -132,10 +136,28 @@ public class CurbsideTest extends Harness {
 
     /** Issue 4: while a request is active, LocationTracker's fixes reach activePickupRequest. */
     @Test
-    public void trackingSendsLocationWhileActive() {
-        final MainActivity main = curbsideTab(ALEX, "1234");
-        request(main, "Spot 5");
+    public void trackingSendsLocationWhileActive() throws Exception {
+        logIn("CENTRAL", "LAKESIDE", ALEX, "1234");
+        final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = c.get();
         GeoActivationTest.fix(44.2201, -76.5102, 8);
+        MainTabsTest.tapTab(main, 1);
+        waitFor(() -> shown(main, R.id.startView));
+        main.findViewById(R.id.getStarted).performClick();
+        waitFor(() -> shown(main, R.id.requestView));
+        ((EditText) main.findViewById(R.id.instructionsEdit)).setText("Spot 5");
+        main.findViewById(R.id.requestPickup).performClick();
+        // The request shows and starts tracking; the app pauses before the tracker's first answer.
+        final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        final long deadline = System.currentTimeMillis() + 10000;
+        while (shown(main, R.id.requestView)) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            final long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > SystemClock.uptimeMillis() + 50) Thread.sleep(10); else looper.runOneTask();
+        }
+        c.pause();
+        looper.idle();
+        c.resume();
         waitFor(() -> api.pickupRequest(ALEX).has("latitude"));
         JsonObject r = api.pickupRequest(ALEX);
         assertEquals(44.2201, r.get("latitude").getAsDouble(), 1e-9);
