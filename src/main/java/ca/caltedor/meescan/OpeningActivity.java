@@ -264,13 +264,14 @@ public class OpeningActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    // Use the app link's query parameters to set the identity.
+                    // Use the app link's query parameters to set the identity, once.
                     if(hasAppLinkParams()) {
                         session.setPatronCode(appLinkPatronCode);
                         session.setPatronDisplayCode(appLinkDisplayCode);
                         session.setPatronName(null);
                         session.setPatronPin(appLinkPatronPin);
                         session.setUseLoginProvider(appLinkSso);
+                        clearAppLinkParams();
                     }
 
                     libraryText.setText(session.libraryName.replace("\\n", "\n"));

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +43,10 @@ public class AppLinkTest extends Harness {
         assertEquals("LEE-2", session.getPatronDisplayCode());
         assertEquals(true, session.getUseLoginProvider());
         assertEquals("2345", api.lastParams("patronInfo").get("patron_pin"));
+        // A later pick from the login history is not undone by the link when the screen refreshes.
+        final List<String> rows = new ArrayList<>();
+        LoginHistoryTest.pick(a, LoginHistoryTest.openHistory(a, rows), rows.indexOf("Alex Morgan"));
+        waitFor(() -> text(a, R.id.patron).equals("Alex Morgan"));
+        assertEquals("21000000000001", session.getPatronCode());
     }
 }
