@@ -16,6 +16,19 @@ public final class l1 {
     private int d;
     private boolean e;
 
+    /**
+     * Starts with every key pending, so the task completes once each has reported.
+     */
+    public l1(Iterable<ApiKey<?>> keys) {
+        this.a = new ArrayMap<>();
+        this.b = new ArrayMap<>();
+        this.c = new TaskCompletionSource<>();
+        for (ApiKey<?> key : keys) {
+            this.a.put(key, null);
+        }
+        this.d = this.a.size();
+    }
+
     public final Set<ApiKey<?>> a() {
         return this.a.keySet();
     }
