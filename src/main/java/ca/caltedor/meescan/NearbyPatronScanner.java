@@ -56,6 +56,8 @@ class NearbyPatronScanner implements LocationListener
      */
     private int exactCount = 0;
     private int overlapCount = 0;
+    /** The code of the latest branch counted, which decide reports when it is the only one. */
+    private String candidate;
 
 	// Measures the distance to each branch, sorts the branches by distance and counts
 	// those whose radius surely (exact) or possibly (overlap) contains the location.
@@ -95,10 +97,11 @@ class NearbyPatronScanner implements LocationListener
 
         for (LibraryInfo patron : ScanSession.getInstance().branches) {
             if (patron.fee == null || patron.distance <= 0.0 || patron.balance == null) continue;
-            // Branches are sorted by distance, so once one is out of reach the rest are too.
-            if (patron.fee > patron.distance + patron.balance) break;
-            // Example: radius 100, accuracy 30: distance 60 is exact, 80 is overlap, 140 ends the
-            // loop.
+            // A nearer branch can be out of reach while a farther one with a wider radius is not.
+            if (patron.fee > patron.distance + patron.balance) continue;
+            candidate = patron.name;
+            // Example: radius 100, accuracy 30: distance 60 is exact, 80 is overlap, 140 is out of
+            // reach.
             if (patron.fee + patron.balance > patron.distance) {
                 ++overlapCount;
                 continue;
@@ -137,13 +140,12 @@ class NearbyPatronScanner implements LocationListener
      */
     private void decide()
     {
-        // Reports the nearest branch when exactly one candidate remains.
+        // Reports the branch when exactly one candidate remains.
         String guess = null;
         Boolean failed = true;
         if (exactCount + overlapCount == 1) {
             failed = false;
-            // With one candidate it is the nearest branch, which sorting put first.
-            guess = ScanSession.getInstance().branches.get(0).name;
+            guess = candidate;
         } else if (exactCount + overlapCount == 0) {
             failed = false;
         }

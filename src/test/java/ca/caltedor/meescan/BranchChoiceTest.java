@@ -52,6 +52,9 @@ public class BranchChoiceTest extends Harness {
     public void fixOrBeaconPicksBranchInReach() {
         final OpeningActivity a = openAt("CENTRAL", 44.2201, -76.5101);
         waitFor(() -> text(a, R.id.branch).equals("Lakeside Branch"));
+        // Out of the nearest branch's reach, inside a farther one's wide radius.
+        final OpeningActivity county = openAt("NORTHVIEW", 44.4, -76.695);
+        waitFor(() -> text(county, R.id.branch).equals("County Reading Room"));
         // Out of every branch's reach, an iBeacon advert of the library's UUID, major 1, names MAIN.
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
