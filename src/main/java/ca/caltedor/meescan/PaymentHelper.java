@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import ca.caltedor.meescan.c84026941.R;
 
 public class PaymentHelper { 
@@ -16,18 +18,16 @@ public class PaymentHelper {
        return buildPaymentUri(0.0)!=null;
     }
 	private static android.net.Uri buildPaymentUri(double amount) {
-		// For 12.5 this gives "12.50" and the integer form "1250". Both use the default locale, so
-		// the decimal separator can vary.
-		String amountAsString = String.format("%.2f", amount);
-       String amountAsInteger = String.format("%.0f", amount*100.0);
+		// For 12.5 this gives "12.50" and the integer form "1250", with a dot in every locale.
+		String amountAsString = String.format(Locale.US, "%.2f", amount);
+       String amountAsInteger = String.format(Locale.US, "%.0f", amount*100.0);
   
        String url = ScanSession.getInstance().getSetting("ecommerce_url");
        if (url != null) {
            ScanSession librarySessionManager = ScanSession.getInstance();
-           // The replacement values go into replaceAll as regex replacements, so a backslash or
-           // dollar sign in them is interpreted rather than copied.
-           url = url.replaceAll("<patron_code>", librarySessionManager.getPatronCode());
-           url = url.replaceAll("<patron_pin>", librarySessionManager.getPatronPin());
+           // The patron's values are copied as they are, encoded for the URL.
+           url = url.replace("<patron_code>", Uri.encode(librarySessionManager.getPatronCode()));
+           url = url.replace("<patron_pin>", Uri.encode(librarySessionManager.getPatronPin()));
            url = url.replaceAll("<amount>", amountAsString);
            // Runs after "<amount>" is replaced, and "<amount>" does not occur inside
            // "<amount_integer>", so the two placeholders do not interfere.

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.caltedor.meescan.c84026941.R;
@@ -25,8 +26,12 @@ import ca.caltedor.meescan.c84026941.R;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends Harness {
 
-    /** Job 18: a login refused for fees offers payment; yes opens ecommerce_url with the placeholders filled. */
+    /**
+     * Job 18: a login refused for fees offers payment; yes opens ecommerce_url with the placeholders
+     * filled, the amount with a dot on a device set to German too.
+     */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void refusedLoginOffersPayment() {
         loadLibrary("CENTRAL").selectBranch("MAIN");
         final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
