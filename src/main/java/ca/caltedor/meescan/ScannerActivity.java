@@ -208,6 +208,8 @@ public class ScannerActivity extends AppCompatActivity
                 scannerWindow.setBackgroundResource(R.drawable.scanner_window_no_code);
                 laserView.setVisibility(View.VISIBLE);
                 overlay.setVisibility(View.VISIBLE);
+                // Opened again on resume, on the texture that the view still holds.
+                if (pausedWhilePreviewing) startPreview(previewView.getSurfaceTexture());
             } else {
                 errorView.setVisibility(View.VISIBLE);
                 hasFlash = false;
@@ -732,6 +734,7 @@ public class ScannerActivity extends AppCompatActivity
             camera.release();
             camera = null;
         }
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -793,7 +796,8 @@ public class ScannerActivity extends AppCompatActivity
     }
 
     /**
-     * Preview is stopped on pause and restarted in onResume only if it was running when paused.
+     * Preview is stopped and the camera released on pause, so other apps can use it; onResume
+     * opens it again and restarts the preview only if it was running when paused.
      */
     @Override
     public void onPause() {
@@ -802,6 +806,9 @@ public class ScannerActivity extends AppCompatActivity
         if (previewRunning) {
             stopScanning(null, true);
             pausedWhilePreviewing = true;
+            cameraActive = false;
+            camera.release();
+            camera = null;
         }
     }
 
@@ -846,15 +853,15 @@ public class ScannerActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         if (pausedWhilePreviewing && !previewRunning) {
-            startPreview(previewView.getSurfaceTexture());
+            new OpenCameraTask(this).execute();
         }
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
         stopScanning(null, true);
-        // Returning false keeps ownership of the texture with this activity.
-        return false;
+        // Returning true lets the view release the texture.
+        return true;
     }
 
     @Override

@@ -63,12 +63,16 @@ public class ScannerTest extends Harness {
         return open(intent, 0);
     }
 
+    /** The scanner that open started last, to send it to the background and back. */
+    static ActivityController<ScannerActivity> last;
+
     static ScannerActivity open(Intent intent, int orientation) {
         final Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = orientation;
         ShadowCamera.addCameraInfo(0, back);
-        final ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
+        last = Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+        final ScannerActivity scanner = last.get();
         final TextureView preview = scanner.findViewById(R.id.preview);
         until(() -> preview.getVisibility() == View.VISIBLE);
         final SurfaceTexture texture = new SurfaceTexture(0);
@@ -135,6 +139,14 @@ public class ScannerTest extends Harness {
         assertEquals("-0 101 -2", rows(main));
         // Still held in view: ignored. The next item is read, as ITF this time.
         scanner = open(request);
+        // In the background the scanner lets other apps have the camera; back in front it opens it again.
+        final Camera first = ReflectionHelpers.getField(scanner, "camera");
+        last.pause();
+        assertTrue(shadowOf(first).isReleased());
+        last.resume();
+        final ScannerActivity resumed = scanner;
+        until(() -> ReflectionHelpers.getField(resumed, "camera") != null
+                && shadowOf((Camera) ReflectionHelpers.getField(resumed, "camera")).isPreviewing());
         show(scanner, frame(BarcodeFormat.CODE_128, "31000000000101", 4));
         assertFalse(scanner.isFinishing());
         show(scanner, frame(BarcodeFormat.ITF, "31000000000102", 4));
