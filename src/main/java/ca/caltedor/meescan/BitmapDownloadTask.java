@@ -23,12 +23,12 @@ public class BitmapDownloadTask extends AsyncTask<Void,Void,Bitmap>  {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        // The input stream is never closed here.
         try {
             URL uri = new URL(url);
             URLConnection con = uri.openConnection();
-            InputStream in = con.getInputStream();
-            return BitmapFactory.decodeStream(in);
+            try (InputStream in = con.getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -107,6 +107,7 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
                 // The map starts hidden so a recycled row never shows the previous branch's image
                 // until a new one loads.
                 mapImage.setVisibility(View.INVISIBLE);
+                mapImage.setTag(null);
                 // A zero latitude or longitude is taken to mean there are no coordinates, so no
                 // map is requested.
                 if (branch.longitude == 0.0 || branch.latitude == 0.0) return rowView;
@@ -125,10 +126,11 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
                     String key = MeescanApplication.decrypt(info.metaData.getString("static_maps_ak_e"));
                     if (key == null) return rowView;
                     urlString += "&key=" + key;
-                    mapImage.setVisibility(View.VISIBLE);
-                    // Downloads the map off the main thread. A slow response can land on a row
-                    // that has since been recycled for another branch.
-                    new MapImageLoader(mapImage).execute(urlString);
+                    // Downloads the map off the main thread. The row's tag names the latest
+                    // download, so a slow one for a branch the row no longer shows is dropped.
+                    MapImageLoader loader = new MapImageLoader(mapImage);
+                    mapImage.setTag(loader);
+                    loader.execute(urlString);
                 } catch (PackageManager.NameNotFoundException | NullPointerException e) { }
             }
             return rowView;
@@ -168,10 +170,8 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
         protected Bitmap doInBackground(String... url) {
             String urlDisplay = url[0];
             Bitmap mapImage = null;
-            try {
-                // Any network or decode failure leaves the result null, and the image view keeps
-                // its current state.
-                InputStream in = new BufferedInputStream(((HttpURLConnection)new URL(urlDisplay).openConnection()).getInputStream());
+            // Any network or decode failure leaves the result null, and the map stays hidden.
+            try (InputStream in = new BufferedInputStream(((HttpURLConnection)new URL(urlDisplay).openConnection()).getInputStream())) {
                 mapImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -181,8 +181,10 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            if (result != null)
+            if (result != null && imageView.getTag() == this) {
                 imageView.setImageBitmap(roundCorners(result));
+                imageView.setVisibility(View.VISIBLE);
+            }
         }
 
     }
