@@ -162,6 +162,7 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             codeBox.setKeyListener(null);
             codeBox.setHint(R.string.opening_edit_hint_login);
             scanButton.setImageResource(R.drawable.login);
+            scanButton.setVisibility(View.VISIBLE);
             codeBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         } else {
