@@ -15,7 +15,7 @@ import java.net.URLConnection;
 public class BitmapDownloadTask extends AsyncTask<Void,Void,Bitmap>  {
 
     private String url;
-    private BitmapCallback2 callback;
+    private BitmapDownloadCallback callback;
 
     BitmapDownloadTask(String url) {
         this.url = url;
@@ -49,7 +49,7 @@ public class BitmapDownloadTask extends AsyncTask<Void,Void,Bitmap>  {
      * The callback must be set before execute, because onPostExecute uses it; an AsyncTask runs
      * only once.
      */
-    void load(BitmapCallback2 callback) {
+    void load(BitmapDownloadCallback callback) {
         this.callback = callback;
         execute();
     }

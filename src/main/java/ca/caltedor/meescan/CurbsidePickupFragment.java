@@ -180,7 +180,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
 
         // A false result from the extra-data step drops the submission silently, with no progress
         // shown and no error.
-        this.fetchExtraData(new ResultCallback3() {
+        this.fetchExtraData(new ExtraDataCallback() {
             @Override
             public void onResult(boolean success, Hashtable<String, String> params) {
                 if (success) {
@@ -228,7 +228,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      * loaded by reflection and owns the callback. Any failure to find, construct or cast it falls
      * through to success with null params.
      */
-    private void fetchExtraData(ResultCallback3 callback) {
+    private void fetchExtraData(ExtraDataCallback callback) {
         boolean allow = ScanSession.getInstance().getSettingInt("allow_extra_data_in_curbside_pickup", 0) != 0;
         if (allow) {
             String libraryCode = ScanSession.getInstance().getLibraryCode();
@@ -467,7 +467,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      * A null status means the fetch failed; the start view is shown but the timer is not stopped.
      */
     private void refreshStatus() {
-        ScanSession.getInstance().fetchActivePickupRequest(new ResultCallback2() {
+        ScanSession.getInstance().fetchActivePickupRequest(new PickupStatusCallback() {
             @Override
             public void onResult(PickupStatus status, String message) {
                 if (destroyed) return;

@@ -765,7 +765,7 @@ public class ScanSession {
     /**
      * The last known location is sent with the request when one exists.
      */
-    void fetchActivePickupRequest(final ResultCallback2 callback) {
+    void fetchActivePickupRequest(final PickupStatusCallback callback) {
         pickupStatus = -1;
         final ApiRequestTask task = new ApiRequestTask("GET", baseUrl, "activePickupRequest");
         addCommonParams(task);
@@ -1110,7 +1110,7 @@ public class ScanSession {
                     URLEncoder.encode(symbology, "utf-8") + "/" +
                     URLEncoder.encode(patronCode, "utf-8");
             final BitmapDownloadTask task = new BitmapDownloadTask(url);
-            task.load(new BitmapCallback2() {
+            task.load(new BitmapDownloadCallback() {
                 @Override
                 public void onSuccess(final Bitmap bitmap)  {
                     callback.onBitmapLoaded(bitmap);

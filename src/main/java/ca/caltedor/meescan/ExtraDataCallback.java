@@ -5,6 +5,6 @@ import java.util.Hashtable;
 /**
  * Reports whether loading succeeded, together with the request parameters.
  */
-interface ResultCallback3 {
+interface ExtraDataCallback {
     void onResult(boolean loaded,Hashtable<String, String> requestParams);
 }

@@ -3,6 +3,6 @@ package ca.caltedor.meescan;
 /**
  * Callback that returns a pickup status together with an error message.
  */
-interface ResultCallback2 {
+interface PickupStatusCallback {
     void onResult(PickupStatus status, String errorMessage);
 }

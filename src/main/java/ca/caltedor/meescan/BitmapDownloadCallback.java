@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * onSuccess gets a decoded bitmap, never null.
  */
-interface BitmapCallback2 {
+interface BitmapDownloadCallback {
     public void onSuccess(Bitmap bm);
     public void onError();
 }
