@@ -88,9 +88,9 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
         // Stores the trimmed code before the load, because the profile load works from the stored
         // code.
         ScanSession.getInstance().setLibraryCode(codeBox.getText().toString().trim());
-        ScanSession.getInstance().loadLibraryProfile(new ScanCallback() {
+        ScanSession.getInstance().loadLibraryProfile(new ProfileCallback() {
             @Override
-            public void onScanned(boolean success, String error, final String appURI) {
+            public void onProfileLoaded(boolean success, String error, final String appURI) {
                 // Check if we've been destroyed during the post.
                 if (destroyed) return;
 

@@ -239,10 +239,10 @@ class GeoactivationManager implements LocationListener
 		this.maxAccuracy = maxAccuracy;
 
 		// Everything starts after the service points load; an empty set reports false at once.
-		ScanSession.getInstance().loadServicePoints(new Stoppable() {
+		ScanSession.getInstance().loadServicePoints(new ServicePointCallback() {
             @SuppressLint("MissingPermission")
 			@Override
-			public void stop() {
+			public void onLoaded() {
 				if (ScanSession.getInstance().servicePoints.size() < 1) {
                     activate(false, null);
                     return;

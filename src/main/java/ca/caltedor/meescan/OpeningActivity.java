@@ -220,9 +220,9 @@ public class OpeningActivity extends AppCompatActivity {
             libraryProgress.setVisibility(View.VISIBLE);
         }
 
-        session.loadLibraryProfile(new ScanCallback() {
+        session.loadLibraryProfile(new ProfileCallback() {
 
-            public void onScanned(boolean success, String errmsg, final String customAppUrl) {
+            public void onProfileLoaded(boolean success, String errmsg, final String customAppUrl) {
 
                 if(destroyed)
                 {

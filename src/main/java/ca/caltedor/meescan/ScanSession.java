@@ -442,15 +442,15 @@ public class ScanSession {
      * Returns at once when the profile is already loaded; otherwise the session is reset before
      * the profile is requested.
      */
-    void loadLibraryProfile(final ScanCallback callback) {
+    void loadLibraryProfile(final ProfileCallback callback) {
         if (libraryReady) {
-            callback.onScanned(true, null, null);
+            callback.onProfileLoaded(true, null, null);
             return;
         }
         sessionValid = false;
         updateSession(-1, null, false, -1, -1, true);
         if (!hasLibraryCode()) {
-            callback.onScanned(false, null, null);
+            callback.onProfileLoaded(false, null, null);
             return;
         }
         final ApiRequestTask task = new ApiRequestTask("GET", baseUrl, "libraryProfile");
@@ -460,7 +460,7 @@ public class ScanSession {
             public void onFailure(final int errorCode, final String errorDescription, final JSONObject data) {
                 // A failure response may carry an Android deep link for the caller.
                 final String deeplinkUrl = data != null ? data.optString("app_url_android", null) : null;
-                callback.onScanned(false, describeError(errorCode, errorDescription), deeplinkUrl);
+                callback.onProfileLoaded(false, describeError(errorCode, errorDescription), deeplinkUrl);
             }
 
             @Override
@@ -516,7 +516,7 @@ public class ScanSession {
                             branch.priority = obj.optInt("beacon_id", -1);
                             branch.open = obj.optBoolean("curbside_pickup", false);
                             if (branch.name.isEmpty() || branch.description.isEmpty()) {
-                                callback.onScanned(false, describeError(-1, null), null);
+                                callback.onProfileLoaded(false, describeError(-1, null), null);
                                 return;
                             }
                             branch.fee = null;
@@ -538,12 +538,12 @@ public class ScanSession {
                     }
                     libraryParameters = data.optJSONObject("library_parameters");
                     libraryReady = true;
-                    callback.onScanned(true, null, null);
+                    callback.onProfileLoaded(true, null, null);
                     // Called after libraryReady is set so that any previous session is cleared for
                     // the new profile.
                     updateSession(-1, null, false, -1, -1, true);
                 } catch (Exception e) {
-                    callback.onScanned(false, describeError(-1, null), null);
+                    callback.onProfileLoaded(false, describeError(-1, null), null);
                 }
             }
         });
@@ -627,12 +627,12 @@ public class ScanSession {
     /**
      * Branded builds are bound to one library and skip service points.
      */
-    void loadServicePoints(final Stoppable callback) {
+    void loadServicePoints(final ServicePointCallback callback) {
         final int resId =
                 context.getResources().getIdentifier("library_code", "string",
                         context.getPackageName());
         if (resId != 0) {
-            callback.stop();
+            callback.onLoaded();
             return;
         }
         final ApiRequestTask task = new ApiRequestTask("GET", baseUrl, "servicePoints");
@@ -649,7 +649,7 @@ public class ScanSession {
                     servicePointsVersion = null;
                     servicePoints.clear();
                 }
-                callback.stop();
+                callback.onLoaded();
             }
 
             @Override
@@ -671,7 +671,7 @@ public class ScanSession {
                     servicePointsVersion = null;
                     servicePoints.clear();
                 }
-                callback.stop();
+                callback.onLoaded();
             }
         });
     }

@@ -1,0 +1,5 @@
+package ca.caltedor.meescan;
+
+interface ProfileCallback {
+    void onProfileLoaded(boolean success, String errorMessage, String appUrl);
+}

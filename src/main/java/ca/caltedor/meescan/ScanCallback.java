@@ -1,5 +1,0 @@
-package ca.caltedor.meescan;
-
-interface ScanCallback {
-    void onScanned(boolean synchronous, String code, String type);
-}
