@@ -41,14 +41,14 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
         setContentView(R.layout.activity_branch_select);
         ListView list = findViewById(R.id.list);
         ArrayList<LibraryInfo> branchList;
-        // With location enforced, a branch is listed only when fee and balance are set, distance
-        // is positive, and fee <= balance + distance. For example, fee 5, balance 3 and distance 2
-        // is listed.
+        // With location enforced, a branch is listed only when fixDistance and fixAccuracy are set,
+        // radius is positive, and fixDistance <= fixAccuracy + radius. For example, fixDistance 5,
+        // fixAccuracy 3 and radius 2 is listed.
         if (ScanSession.getInstance().enforceLocation) {
             branchList = new ArrayList<>();
             for (LibraryInfo info: ScanSession.getInstance().branches) {
-                if (info.fee != null && info.balance != null && info.distance > 0
-                        && info.fee <= info.balance + info.distance)
+                if (info.fixDistance != null && info.fixAccuracy != null && info.radius > 0
+                        && info.fixDistance <= info.fixAccuracy + info.radius)
                     branchList.add(info);
             }
         } else {
@@ -61,7 +61,7 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LibraryInfo branchInfo = adapter.getItem(position);
                 if (branchInfo != null) {
-                    ScanSession.getInstance().selectBranch(branchInfo.name);
+                    ScanSession.getInstance().selectBranch(branchInfo.code);
                     Intent intent = new Intent(context, LoginActivity.class);
                     startActivity(intent);
                 }
@@ -70,7 +70,7 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
         // Restore session if necessary
         String branchCode = ScanSession.getInstance().getBranchCode();
         for (int i = 0; i < branchList.size(); i++) {
-            if (branchList.get(i).name.equals(branchCode)) {
+            if (branchList.get(i).code.equals(branchCode)) {
                 list.setItemChecked(i, true);
                 break;
             }
@@ -101,7 +101,7 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
             LibraryInfo branch = branches.get(position);
             if (branch != null) {
                 ((TextView)rowView.findViewById(R.id.name)).setText(branch.getDisplayName());
-                ((TextView)rowView.findViewById(R.id.barcode)).setText(branch.getWebsite());
+                ((TextView)rowView.findViewById(R.id.barcode)).setText(branch.getPhoneNumber());
                 ((TextView)rowView.findViewById(R.id.address)).setText(branch.getAddress());
                 ImageView mapImage = rowView.findViewById(R.id.map);
                 // The map starts hidden so a recycled row never shows the previous branch's image

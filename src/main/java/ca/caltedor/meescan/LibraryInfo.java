@@ -4,26 +4,26 @@ import org.json.JSONObject;
 
 // Library information from a branch list request
 public class LibraryInfo {
+    public String code;
     public String name;
-    public String description;
     public String addressLine1;
     public String addressLine2;
     public String city;
     public String state;
     public String postalCode;
-    public String phone;
-    public String website;
+    public String country;
+    public String phoneNumber;
     public double latitude;
     public double longitude;
-    public boolean active;
-    public int priority;
-    public double distance;
-    public boolean hasHours;
-    public boolean open;
-    public JSONObject hours = null;
-    public JSONObject extras = null;
-    public Double fee;
-    public Double balance;
+    public boolean offsite;
+    public int beaconId;
+    public double radius;
+    public boolean allowReturns;
+    public boolean curbsidePickup;
+    public JSONObject branchParameters = null;
+    public JSONObject printers = null;
+    public Double fixDistance;
+    public Double fixAccuracy;
 
     // Format multi-line address string for display
     String getAddress() {
@@ -36,18 +36,17 @@ public class LibraryInfo {
     }
 
 
-    // The description may contain escaped "\n" sequences; convert them to newlines for display
+    // The name may contain escaped "\n" sequences; convert them to newlines for display
     String getDisplayName() {
-        // A null description gives an empty name.
-        String name = (this.description==null ? "" : this.description);
+        // A null name gives an empty one.
+        String name = (this.name==null ? "" : this.name);
         name = name.replace("\\n", "\n");
         return name;
     }
 
 
-    // Return the URL of the site, or an empty string if there is none
-    String getWebsite() {
-        String url = (this.website==null ? "" : this.website);
-        return url;
+    // Return the phone number, or an empty string if there is none
+    String getPhoneNumber() {
+        return (this.phoneNumber==null ? "" : this.phoneNumber);
     }
 }

@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
         checkoutIndex = count++;
 
-        if (ScanSession.getInstance().findSelectedBranch().open) {
+        if (ScanSession.getInstance().findSelectedBranch().curbsidePickup) {
 
             curbsideIndex = count++;
 

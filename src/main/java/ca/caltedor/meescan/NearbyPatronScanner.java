@@ -63,8 +63,8 @@ class NearbyPatronScanner implements LocationListener
 	// those whose radius surely (exact) or possibly (overlap) contains the location.
     private void evaluate(Location location, boolean complete)
 	{
-		// For each branch, fee holds the distance to the fix and balance holds the accuracy; both
-		// are null when unknown.
+		// For each branch, fixDistance holds the distance to the fix and fixAccuracy holds the
+		// accuracy; both are null when unknown.
 		MeescanApplication.instance.setLocation(location);
 		Location patronLocation = new Location("internal");
         exactCount = 0;
@@ -72,14 +72,14 @@ class NearbyPatronScanner implements LocationListener
 		for (LibraryInfo patron : ScanSession.getInstance().branches) {
 			// Branches with no radius or with coordinates of exactly 0,0 get no distance and sort
 			// last.
-			if (patron.distance > 0.0 && (patron.latitude != 0 || patron.longitude != 0)) {
+			if (patron.radius > 0.0 && (patron.latitude != 0 || patron.longitude != 0)) {
 				patronLocation.setLatitude(patron.latitude);
 				patronLocation.setLongitude(patron.longitude);
-				patron.fee = (double)location.distanceTo(patronLocation);
-                patron.balance = location.hasAccuracy() ? (double)location.getAccuracy() : 0.0;
+				patron.fixDistance = (double)location.distanceTo(patronLocation);
+                patron.fixAccuracy = location.hasAccuracy() ? (double)location.getAccuracy() : 0.0;
 			} else {
-				patron.fee = null;  // null means don't know.
-                patron.balance = null;
+				patron.fixDistance = null;  // null means don't know.
+                patron.fixAccuracy = null;
             }
 		}
 		Collections.sort(ScanSession.getInstance().branches, new Comparator<LibraryInfo>() {
@@ -88,21 +88,21 @@ class NearbyPatronScanner implements LocationListener
 				double  d0, d1;
 
 				// Unknown distances sort as Double.MAX_VALUE, after every measured branch.
-				d0 = lhs.fee != null ? (double)lhs.fee : Double.MAX_VALUE;
-				d1 = rhs.fee != null ? (double)rhs.fee : Double.MAX_VALUE;
+				d0 = lhs.fixDistance != null ? (double)lhs.fixDistance : Double.MAX_VALUE;
+				d1 = rhs.fixDistance != null ? (double)rhs.fixDistance : Double.MAX_VALUE;
 
 				return d0 < d1 ? -1 : d0 > d1 ? 1 : 0;
             }
         });
 
         for (LibraryInfo patron : ScanSession.getInstance().branches) {
-            if (patron.fee == null || patron.distance <= 0.0 || patron.balance == null) continue;
+            if (patron.fixDistance == null || patron.radius <= 0.0 || patron.fixAccuracy == null) continue;
             // A nearer branch can be out of reach while a farther one with a wider radius is not.
-            if (patron.fee > patron.distance + patron.balance) continue;
-            candidate = patron.name;
+            if (patron.fixDistance > patron.radius + patron.fixAccuracy) continue;
+            candidate = patron.code;
             // Example: radius 100, accuracy 30: distance 60 is exact, 80 is overlap, 140 is out of
             // reach.
-            if (patron.fee + patron.balance > patron.distance) {
+            if (patron.fixDistance + patron.fixAccuracy > patron.radius) {
                 ++overlapCount;
                 continue;
             }
@@ -206,10 +206,10 @@ class NearbyPatronScanner implements LocationListener
 					if (uuidstr != null && uuidstr.equals(ScanSession.getInstance().beaconUuid)) {
 						// It's ours!  Find the location.
 						for (LibraryInfo patron : ScanSession.getInstance().branches) {
-							// A beacon whose major equals a branch's priority names that branch,
+							// A beacon whose major equals a branch's beacon id names that branch,
 							// and it wins over location.
-							if (patron.priority == major) {
-							    finish(false, patron.name);
+							if (patron.beaconId == major) {
+							    finish(false, patron.code);
                             }
                         }
 					}
@@ -266,8 +266,8 @@ class NearbyPatronScanner implements LocationListener
 
         // Clears distances left from an earlier run so unmeasured branches count as unknown.
         for (LibraryInfo patron : ScanSession.getInstance().branches) {
-            patron.fee = null;
-            patron.balance = null;
+            patron.fixDistance = null;
+            patron.fixAccuracy = null;
         }
 		exactCount = 0;
         overlapCount = 0;

@@ -511,7 +511,7 @@ public class OpeningActivity extends AppCompatActivity {
 
             boolean hasSingleBranch = ScanSession.getInstance().branches.size() == 1;
             if (hasSingleBranch) {
-                selectedBranchCode = ScanSession.getInstance().branches.get(0).name;
+                selectedBranchCode = ScanSession.getInstance().branches.get(0).code;
                 callback.onResult(locationVerified, selectedBranchCode);
             } else {
                 callback.onResult(locationVerified, selectedBranchCode);

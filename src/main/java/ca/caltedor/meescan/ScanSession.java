@@ -501,33 +501,33 @@ public class ScanSession {
                         for (int i = 0; i < array.length(); ++ i) {
                             final JSONObject obj = array.getJSONObject(i);
                             final LibraryInfo branch = new LibraryInfo();
-                            branch.name = obj.optString("code", "");
-                            branch.description = obj.optString("name", "");
+                            branch.code = obj.optString("code", "");
+                            branch.name = obj.optString("name", "");
                             branch.addressLine1 = obj.optString("address1", null);
                             branch.addressLine2 = obj.optString("address2", null);
                             branch.city = obj.optString("city", null);
                             branch.state = obj.optString("state", null);
                             branch.postalCode = obj.optString("postal_code", null);
-                            branch.phone = obj.optString("country", null);
-                            branch.website = obj.optString("phone_number", null);
+                            branch.country = obj.optString("country", null);
+                            branch.phoneNumber = obj.optString("phone_number", null);
                             branch.latitude = obj.optDouble("latitude", 0.0);
                             branch.longitude = obj.optDouble("longitude", 0.0);
-                            branch.distance = obj.optDouble("radius", 0.0);
-                            branch.priority = obj.optInt("beacon_id", -1);
-                            branch.open = obj.optBoolean("curbside_pickup", false);
-                            if (branch.name.isEmpty() || branch.description.isEmpty()) {
+                            branch.radius = obj.optDouble("radius", 0.0);
+                            branch.beaconId = obj.optInt("beacon_id", -1);
+                            branch.curbsidePickup = obj.optBoolean("curbside_pickup", false);
+                            if (branch.code.isEmpty() || branch.name.isEmpty()) {
                                 callback.onProfileLoaded(false, describeError(-1, null), null);
                                 return;
                             }
-                            branch.fee = null;
-                            branch.balance = null;
-                            branch.hours = obj.optJSONObject("branch_parameters");
-                            branch.extras = obj.optJSONObject("printers");
-                            branch.hasHours = obj.optBoolean("allow_returns", false);
+                            branch.fixDistance = null;
+                            branch.fixAccuracy = null;
+                            branch.branchParameters = obj.optJSONObject("branch_parameters");
+                            branch.printers = obj.optJSONObject("printers");
+                            branch.allowReturns = obj.optBoolean("allow_returns", false);
                             // Offsite branches show fixed localized address lines instead of the
                             // server's address.
-                            branch.active = obj.optBoolean("offsite", false);
-                            if (branch.active) {
+                            branch.offsite = obj.optBoolean("offsite", false);
+                            if (branch.offsite) {
                                 branch.addressLine1 = context.getResources().
                                         getString(R.string.offsite_address_1);
                                 branch.addressLine2 = context.getResources().
@@ -709,7 +709,7 @@ public class ScanSession {
 
     boolean isReturnAllowed() {
         final LibraryInfo branch = findSelectedBranch();
-        return branch == null ? false : branch.hasHours;
+        return branch == null ? false : branch.allowReturns;
     }
 
     List<String> getPrinterNames() {
@@ -718,10 +718,10 @@ public class ScanSession {
         if (branch == null) {
             return names;
         }
-        if (branch.extras == null) {
+        if (branch.printers == null) {
             return  names;
         }
-        for (final Iterator<String> it = branch.extras.keys(); it.hasNext(); ) {
+        for (final Iterator<String> it = branch.printers.keys(); it.hasNext(); ) {
             names.add(it.next());
         }
         return names;
@@ -733,7 +733,7 @@ public class ScanSession {
 
     LibraryInfo findSelectedBranch() {
         for (final LibraryInfo branch : branches) {
-            if (branch.name.equals(branchCode)) {
+            if (branch.code.equals(branchCode)) {
                 return branch;
             }
         }
@@ -988,8 +988,8 @@ public class ScanSession {
             value = libraryParameters.optInt(key, value);
         }
         final LibraryInfo branch = findSelectedBranch();
-        if (branch != null && branch.hours != null) {
-            return branch.hours.optInt(key, value);
+        if (branch != null && branch.branchParameters != null) {
+            return branch.branchParameters.optInt(key, value);
         }
         return value;
     }
@@ -1024,8 +1024,8 @@ public class ScanSession {
      */
     String getSetting(final String key) {
         final LibraryInfo branch = findSelectedBranch();
-        if (branch != null && branch.hours != null) {
-            final String value = branch.hours.optString(key, null);
+        if (branch != null && branch.branchParameters != null) {
+            final String value = branch.branchParameters.optString(key, null);
             if (value != null) {
                 return value;
             }
@@ -1130,7 +1130,7 @@ public class ScanSession {
 
     boolean hasBranch(final String branchName) {
         for (final LibraryInfo branch : branches) {
-            if (branch.name.equals(branchName)) {
+            if (branch.code.equals(branchName)) {
                 return true;
             }
         }
@@ -1157,7 +1157,7 @@ public class ScanSession {
 
     public boolean isOffsite() {
         final LibraryInfo branch = findSelectedBranch();
-        return (branch != null ? branch.active : false);
+        return (branch != null ? branch.offsite : false);
     }
 
     boolean isBarcodeByDefault() {
@@ -1208,9 +1208,9 @@ public class ScanSession {
 
     String getPrinterName(final String id) {
         final LibraryInfo branch = findSelectedBranch();
-        if (branch != null && branch.extras != null) {
+        if (branch != null && branch.printers != null) {
             try {
-                final JSONObject data = branch.extras.getJSONObject(id);
+                final JSONObject data = branch.printers.getJSONObject(id);
                 return data.optString("name", null);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -85,7 +85,7 @@ public class BranchChoiceTest extends Harness {
         final BranchSelectActivity s = Robolectric.buildActivity(BranchSelectActivity.class, next).setup().get();
         final ListView list = s.findViewById(R.id.list);
         assertEquals(2, list.getCount());
-        assertEquals("WEST", ((LibraryInfo) list.getItemAtPosition(1)).name);
+        assertEquals("WEST", ((LibraryInfo) list.getItemAtPosition(1)).code);
         shadowOf(list).performItemClick(1);
         assertEquals("WEST", ScanSession.getInstance().getBranchCode());
         assertEquals(LoginActivity.class.getName(),
@@ -102,8 +102,8 @@ public class BranchChoiceTest extends Harness {
         assertEquals(BranchSelectActivity.class.getName(), next.getComponent().getClassName());
         final BranchSelectActivity s = Robolectric.buildActivity(BranchSelectActivity.class, next).setup().get();
         final ListView list = s.findViewById(R.id.list);
-        assertEquals("LAKESIDE", ((LibraryInfo) list.getItemAtPosition(list.getCheckedItemPosition())).name);
-        assertEquals("MAIN", ((LibraryInfo) list.getItemAtPosition(1)).name);
+        assertEquals("LAKESIDE", ((LibraryInfo) list.getItemAtPosition(list.getCheckedItemPosition())).code);
+        assertEquals("MAIN", ((LibraryInfo) list.getItemAtPosition(1)).code);
         tap(s, list.getChildAt(1));
         waitFor(() -> "MAIN".equals(ScanSession.getInstance().getBranchCode()));
     }

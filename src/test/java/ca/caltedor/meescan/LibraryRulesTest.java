@@ -32,7 +32,7 @@ public class LibraryRulesTest extends Harness {
         final ScanSession session = loadLibrary("CENTRAL");
         final List<String> codes = new ArrayList<>();
         for (LibraryInfo b : session.branches) {
-            codes.add(b.name + " " + b.getDisplayName() + " " + b.latitude + " " + b.distance + " " + b.priority);
+            codes.add(b.code + " " + b.getDisplayName() + " " + b.latitude + " " + b.radius + " " + b.beaconId);
         }
         assertEquals(List.of("MAIN Main Branch 44.23 250.0 1", "LAKESIDE Lakeside Branch 44.22 150.0 2",
                 "OFFSITE Away from the library 0.0 0.0 -1"), codes);
@@ -43,7 +43,7 @@ public class LibraryRulesTest extends Harness {
         assertEquals("Second floor printer", session.getPrinterName("00:1A:2B:3C:4D:02"));
         session.selectBranch("LAKESIDE");
         assertFalse(session.isReturnAllowed());
-        assertTrue(session.findSelectedBranch().open);
+        assertTrue(session.findSelectedBranch().curbsidePickup);
         session.selectBranch("OFFSITE");
         assertTrue(session.isOffsite());
         assertEquals("Offsite\nOutside the library", session.findSelectedBranch().getAddress());
