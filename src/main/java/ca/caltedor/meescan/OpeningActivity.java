@@ -94,10 +94,10 @@ public class OpeningActivity extends AppCompatActivity {
     ImageButton loginHistoryImageButton;
     ImageButton feedbackButton;
 
-    private final int stateOne = 1;
+    private final int activationRequestCode = 1;
     private final int stateTwo = 2;
     private final int stateThree = 3;
-    private final int stateFour = 4;
+    private final int loginHistoryRequestCode = 4;
 
     private void playIntroAnimation()
     {
@@ -291,19 +291,19 @@ public class OpeningActivity extends AppCompatActivity {
                     }
                     int locationTimeout = session.locationTimeout * 1000;
                     loadBranchInfo(locationTimeout, new LookupCallback() {
-                        public void onResult(Boolean success, String branchCode) {
+                        public void onResult(Boolean failed, String branchCode) {
                             branchProgress.setVisibility(View.INVISIBLE);
 
                             if(branchCode != null)
                             {
                                 session.selectBranch(branchCode);
                             }
-                            else if(session.enableLocation && session.enforceLocation && !success && session.hasBranch("OFFSITE")) {
+                            else if(session.enableLocation && session.enforceLocation && !failed && session.hasBranch("OFFSITE")) {
                                 session.selectBranch("OFFSITE");
                             }
-                            final LibraryInfo branchInfo = session.findSelectedBranch();
-                            if (branchInfo != null) {
-                                branchText.setText(branchInfo.getDisplayName());
+                            final LibraryInfo selectedBranch = session.findSelectedBranch();
+                            if (selectedBranch != null) {
+                                branchText.setText(selectedBranch.getDisplayName());
                                 branchText.setVisibility(View.VISIBLE);
                                 branchTitle.setVisibility(View.VISIBLE);
                                 branchText.setAlpha(1.0f);
@@ -313,7 +313,7 @@ public class OpeningActivity extends AppCompatActivity {
                                 branchTitle.setVisibility(View.VISIBLE);
                                 branchText.setAlpha(0.4f);
                                 branchTitle.setAlpha(0.4f);
-                                if (session.enforceLocation && !success) {
+                                if (session.enforceLocation && !failed) {
                                     branchText.setText(getString(R.string.not_at_branch));
                                     tryAgainButton.setVisibility(View.VISIBLE);
                                     gpsHelpButton.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class OpeningActivity extends AppCompatActivity {
                                 }
                             }
 
-                            OpeningActivity.this.branchInfo.setVisibility(View.GONE);
+                            branchInfo.setVisibility(View.GONE);
 
                             // Load patron info.
                             if (!session.isPatronReady()) {
@@ -483,7 +483,7 @@ public class OpeningActivity extends AppCompatActivity {
         }
     }
 
-    final void loadBranchInfo(final int maxAge, final LookupCallback callback)
+    final void loadBranchInfo(final int timeoutMillis, final LookupCallback callback)
     {
         if (ScanSession.getInstance().enableLocation == true) {
             requestBluetoothPermission(new BoolCallback() {
@@ -492,10 +492,10 @@ public class OpeningActivity extends AppCompatActivity {
                         public void onResult(boolean success) {
                             if (success) {
                                 permissionPending = true;
-                                new NearbyPatronScanner().start(OpeningActivity.this, maxAge, new LookupCallback() {
-                                    public void onResult(Boolean success, String result) {
+                                new NearbyPatronScanner().start(OpeningActivity.this, timeoutMillis, new LookupCallback() {
+                                    public void onResult(Boolean failed, String branchCode) {
                                         permissionPending = false;
-                                        callback.onResult(success, result);
+                                        callback.onResult(failed, branchCode);
                                     }
                                 });
                             } else {
@@ -506,15 +506,15 @@ public class OpeningActivity extends AppCompatActivity {
                 }
             });
         } else {
-            boolean locationVerified = false;
+            boolean failed = false;
             String selectedBranchCode = null;
 
             boolean hasSingleBranch = ScanSession.getInstance().branches.size() == 1;
             if (hasSingleBranch) {
                 selectedBranchCode = ScanSession.getInstance().branches.get(0).code;
-                callback.onResult(locationVerified, selectedBranchCode);
+                callback.onResult(failed, selectedBranchCode);
             } else {
-                callback.onResult(locationVerified, selectedBranchCode);
+                callback.onResult(failed, selectedBranchCode);
             }
         }
     }
@@ -537,7 +537,7 @@ public class OpeningActivity extends AppCompatActivity {
         new Handler().post(new Runnable(){
             public void run() {
                 Intent intent = new Intent(activityContext, ActivateActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, activationRequestCode);
             }
         });
     }
@@ -637,12 +637,12 @@ public class OpeningActivity extends AppCompatActivity {
 
                         Activity activity = (Activity) activityContext;
 
-                        int maxAge = 10000;
+                        int timeoutMillis = 10000;
                         ScanSession sessionManager = ScanSession.getInstance();
                         if (sessionManager.hasLibraryCode()) {
-                            maxAge = 3000;
+                            timeoutMillis = 3000;
                         }
-                        new GeoactivationManager().start(activity, maxAge, 500.0, new BoolCallback() {
+                        new GeoactivationManager().start(activity, timeoutMillis, 500.0, new BoolCallback() {
                             public void onResult(boolean success) {
                                 permissionPending = false;
                                 geoProgress.setVisibility(View.INVISIBLE);
@@ -722,7 +722,7 @@ public class OpeningActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(data != null) {
-            if(requestCode == 4) {
+            if(requestCode == loginHistoryRequestCode) {
 
                 if (resultCode == RESULT_OK) {
 
@@ -925,7 +925,7 @@ public class OpeningActivity extends AppCompatActivity {
     public void onLoginHistoryButton(View view) {
 
         Intent intent = new Intent(this, LoginHistoryActivity.class);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, loginHistoryRequestCode);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
