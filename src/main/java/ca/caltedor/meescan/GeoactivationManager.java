@@ -88,7 +88,7 @@ class GeoactivationManager implements LocationListener
 	 * Called from location callbacks, the timeout and the service point load, so it is
 	 * synchronized and acts only once.
 	 */
-	private synchronized void activate(boolean done, final Integer servicePointId)
+	private synchronized void activate(boolean matched, final Integer servicePointId)
 	{
 		if (!this.done) {
 			// Report only once.
@@ -97,7 +97,7 @@ class GeoactivationManager implements LocationListener
 			Log.d("Geoactivator", "Service point id: " + servicePointId);
 			// Only a match with a service point id starts the library code lookup; every other
 			// path reports false.
-			if (servicePointId != null && done) {
+			if (servicePointId != null && matched) {
 				ScanSession.getInstance().fetchLibraryCodeForServicePoint(servicePointId, new ResultCallback() {
                     @Override
                     public void onResult(final boolean success, final String code) {

@@ -66,43 +66,43 @@ class NearbyPatronScanner implements LocationListener
 		// For each branch, fixDistance holds the distance to the fix and fixAccuracy holds the
 		// accuracy; both are null when unknown.
 		MeescanApplication.instance.setLocation(location);
-		Location patronLocation = new Location("internal");
+		Location branchLocation = new Location("internal");
         exactCount = 0;
         overlapCount = 0;
-		for (LibraryInfo patron : ScanSession.getInstance().branches) {
+		for (LibraryInfo branch : ScanSession.getInstance().branches) {
 			// Branches with no radius or with coordinates of exactly 0,0 get no distance and sort
 			// last.
-			if (patron.radius > 0.0 && (patron.latitude != 0 || patron.longitude != 0)) {
-				patronLocation.setLatitude(patron.latitude);
-				patronLocation.setLongitude(patron.longitude);
-				patron.fixDistance = (double)location.distanceTo(patronLocation);
-                patron.fixAccuracy = location.hasAccuracy() ? (double)location.getAccuracy() : 0.0;
+			if (branch.radius > 0.0 && (branch.latitude != 0 || branch.longitude != 0)) {
+				branchLocation.setLatitude(branch.latitude);
+				branchLocation.setLongitude(branch.longitude);
+				branch.fixDistance = (double)location.distanceTo(branchLocation);
+                branch.fixAccuracy = location.hasAccuracy() ? (double)location.getAccuracy() : 0.0;
 			} else {
-				patron.fixDistance = null;  // null means don't know.
-                patron.fixAccuracy = null;
+				branch.fixDistance = null;  // null means don't know.
+                branch.fixAccuracy = null;
             }
 		}
 		Collections.sort(ScanSession.getInstance().branches, new Comparator<LibraryInfo>() {
             @Override
             public int compare(LibraryInfo lhs, LibraryInfo rhs) {
-				double  d0, d1;
+				double  lhsDistance, rhsDistance;
 
 				// Unknown distances sort as Double.MAX_VALUE, after every measured branch.
-				d0 = lhs.fixDistance != null ? (double)lhs.fixDistance : Double.MAX_VALUE;
-				d1 = rhs.fixDistance != null ? (double)rhs.fixDistance : Double.MAX_VALUE;
+				lhsDistance = lhs.fixDistance != null ? (double)lhs.fixDistance : Double.MAX_VALUE;
+				rhsDistance = rhs.fixDistance != null ? (double)rhs.fixDistance : Double.MAX_VALUE;
 
-				return d0 < d1 ? -1 : d0 > d1 ? 1 : 0;
+				return lhsDistance < rhsDistance ? -1 : lhsDistance > rhsDistance ? 1 : 0;
             }
         });
 
-        for (LibraryInfo patron : ScanSession.getInstance().branches) {
-            if (patron.fixDistance == null || patron.radius <= 0.0 || patron.fixAccuracy == null) continue;
+        for (LibraryInfo branch : ScanSession.getInstance().branches) {
+            if (branch.fixDistance == null || branch.radius <= 0.0 || branch.fixAccuracy == null) continue;
             // A nearer branch can be out of reach while a farther one with a wider radius is not.
-            if (patron.fixDistance > patron.radius + patron.fixAccuracy) continue;
-            candidate = patron.code;
+            if (branch.fixDistance > branch.radius + branch.fixAccuracy) continue;
+            candidate = branch.code;
             // Example: radius 100, accuracy 30: distance 60 is exact, 80 is overlap, 140 is out of
             // reach.
-            if (patron.fixDistance + patron.fixAccuracy > patron.radius) {
+            if (branch.fixDistance + branch.fixAccuracy > branch.radius) {
                 ++overlapCount;
                 continue;
             }
@@ -205,11 +205,11 @@ class NearbyPatronScanner implements LocationListener
 					}
 					if (uuidstr != null && uuidstr.equals(ScanSession.getInstance().beaconUuid)) {
 						// It's ours!  Find the location.
-						for (LibraryInfo patron : ScanSession.getInstance().branches) {
+						for (LibraryInfo branch : ScanSession.getInstance().branches) {
 							// A beacon whose major equals a branch's beacon id names that branch,
 							// and it wins over location.
-							if (patron.beaconId == major) {
-							    finish(false, patron.code);
+							if (branch.beaconId == major) {
+							    finish(false, branch.code);
                             }
                         }
 					}
@@ -265,9 +265,9 @@ class NearbyPatronScanner implements LocationListener
 		activity = act;
 
         // Clears distances left from an earlier run so unmeasured branches count as unknown.
-        for (LibraryInfo patron : ScanSession.getInstance().branches) {
-            patron.fixDistance = null;
-            patron.fixAccuracy = null;
+        for (LibraryInfo branch : ScanSession.getInstance().branches) {
+            branch.fixDistance = null;
+            branch.fixAccuracy = null;
         }
 		exactCount = 0;
         overlapCount = 0;
