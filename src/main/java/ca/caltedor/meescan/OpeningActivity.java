@@ -492,7 +492,7 @@ public class OpeningActivity extends AppCompatActivity {
                         public void onResult(boolean success) {
                             if (success) {
                                 permissionPending = true;
-                                new NearbyPatronScanner().start(OpeningActivity.this, timeoutMillis, new LookupCallback() {
+                                new NearbyBranchScanner().start(OpeningActivity.this, timeoutMillis, new LookupCallback() {
                                     public void onResult(Boolean failed, String branchCode) {
                                         permissionPending = false;
                                         callback.onResult(failed, branchCode);

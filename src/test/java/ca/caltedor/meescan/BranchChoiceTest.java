@@ -41,7 +41,7 @@ public class BranchChoiceTest extends Harness {
         return open(new Intent()).get();
     }
 
-    /** Past NearbyPatronScanner's 60 s limit, where it decides on what it has. */
+    /** Past NearbyBranchScanner's 60 s limit, where it decides on what it has. */
     static void pastScanLimit(Activity a) {
         waitFor(() -> a.findViewById(R.id.progress_branch).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -130,7 +130,7 @@ public class BranchChoiceTest extends Harness {
         // A last known fix decides on a single candidate, even one that only overlaps: 200 m north
         // of MAIN (radius 250) with 100 m accuracy.
         fix(44.2318, -76.48, 100);
-        new NearbyPatronScanner().start(a, 5000, (failed, guess) -> result[0] = failed + " " + guess);
+        new NearbyBranchScanner().start(a, 5000, (failed, guess) -> result[0] = failed + " " + guess);
         waitFor(() -> result[0] != null);
         assertEquals("false MAIN", result[0]);
         // Without a last known fix, an update that only overlaps waits for another; one wholly
@@ -138,7 +138,7 @@ public class BranchChoiceTest extends Harness {
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         result[0] = null;
-        new NearbyPatronScanner().start(a, 5000, (failed, guess) -> result[0] = failed + " " + guess);
+        new NearbyBranchScanner().start(a, 5000, (failed, guess) -> result[0] = failed + " " + guess);
         fix(44.2318, -76.48, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(result[0]);

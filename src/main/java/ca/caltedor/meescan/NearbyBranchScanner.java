@@ -29,7 +29,7 @@ import java.util.Comparator;
  * Finds the branch the patron is near, by fused location or by BLE beacon, and reports one guess
  * once.
  */
-class NearbyPatronScanner implements LocationListener
+class NearbyBranchScanner implements LocationListener
 {
 	private Activity activity;
 	private LookupCallback callback;
@@ -165,7 +165,7 @@ class NearbyPatronScanner implements LocationListener
                 @Override
                 public void run() {
                     callback.onResult(failed, guess);
-                    NearbyPatronScanner.this.cleanup();
+                    NearbyBranchScanner.this.cleanup();
                 }
             });
 		}
