@@ -1,9 +1,9 @@
 package ca.caltedor.meescan;
 
 /**
- * Reports whether an action succeeded, with an error message and the patron action involved.
+ * Reports whether an action succeeded, with the address a receipt went to and a message.
  */
 interface ActionCallback {
     // Callback for generic actions which require confirmation of success/failure + error message
-    void onComplete(boolean success, String message, String patronAction);
+    void onComplete(boolean success, String receiptEmail, String message);
 }

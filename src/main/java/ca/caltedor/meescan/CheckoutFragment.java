@@ -442,7 +442,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
      * print receipts.
      */
     public void showPrintDialog() {
-        final List<String> printers = ScanSession.getInstance().getPrinterNames();
+        final List<String> printers = ScanSession.getInstance().getPrinterIds();
         boolean dontPrint = prefs.getBoolean("dontPrintReceipts", false);
         if (printers.size() > 0 && !dontPrint) {
             androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(activity);

@@ -13,7 +13,7 @@ public class PickupStatus {
     int statusCode;
 
     Date startDate;
-    Date requestDate;
+    Date cancelledDate;
     Date inProgressDate;
     Date deliveryDate;
     Date completedDate;

@@ -197,12 +197,12 @@ public class ScanSession {
     /**
      * A negative id or empty time stamp clears the session. Otherwise the server's counts are
      * compared with the local items, and items are reloaded only when the id, time stamp or counts
-     * differ and genChange is set. A count of -1 means the server did not report it and skips that
+     * differ and reloadOnChange is set. A count of -1 means the server did not report it and skips that
      * check.
      */
     private void updateSession(final int sessionId, final String timeStamp,
                                final boolean itemReturn, final int countNotDeact, final int countDeact,
-                               final boolean genChange) {
+                               final boolean reloadOnChange) {
         if (sessionId < 0 || TextUtils.isEmpty(timeStamp)) {
             this.sessionId = -1;
             this.sessionTimeStamp = null;
@@ -213,27 +213,27 @@ public class ScanSession {
         } else {
             // In return mode the deactivated count is what should be pending; in check-out mode it
             // is the non-deactivated count. The other count is matched against checked-out items.
-            final int expect = itemReturn ? countDeact : countNotDeact;
-            boolean cntAltered = false;
-            if (expect >= 0) {
-                if (expect != items.countFor(LoanItem.Disposition.PENDING)) {
-                    cntAltered = true;
+            final int expectedPending = itemReturn ? countDeact : countNotDeact;
+            boolean countsChanged = false;
+            if (expectedPending >= 0) {
+                if (expectedPending != items.countFor(LoanItem.Disposition.PENDING)) {
+                    countsChanged = true;
                 }
             }
-            final int nonDeactAct = itemReturn ? countNotDeact : countDeact;
-            if (nonDeactAct >= 0) {
-                if (nonDeactAct !=
+            final int expectedCheckedOut = itemReturn ? countNotDeact : countDeact;
+            if (expectedCheckedOut >= 0) {
+                if (expectedCheckedOut !=
                         items.countFor(LoanItem.Disposition.CHECKED_OUT)) {
-                    cntAltered = true;
+                    countsChanged = true;
                 }
             }
             this.itemReturn = itemReturn;
             if (sessionId != this.sessionId || !timeStamp.equals(sessionTimeStamp) ||
-                    cntAltered) {
+                    countsChanged) {
                 this.sessionId = sessionId;
                 sessionTimeStamp = timeStamp;
-                if (genChange) {
-                    // The reload itself calls updateSession with genChange false, which keeps a
+                if (reloadOnChange) {
+                    // The reload itself calls updateSession with reloadOnChange false, which keeps a
                     // mismatch from triggering endless reloads.
                     loadSessionItems(new ResultCallback() {
                         @Override
@@ -676,7 +676,7 @@ public class ScanSession {
         });
     }
 
-    void endSession(final String printerName, final ActionCallback callback) {
+    void endSession(final String printerMac, final ActionCallback callback) {
         if (!sessionValid) {
             callback.onComplete(false, null,
                     context.getString(R.string.error_session_interrupted));
@@ -684,8 +684,8 @@ public class ScanSession {
         }
         final ApiRequestTask task = new ApiRequestTask("POST", baseUrl, "endSession");
         addCommonParams(task);
-        if (printerName != null) {
-            task.addQueryParameter("printer_mac", printerName);
+        if (printerMac != null) {
+            task.addQueryParameter("printer_mac", printerMac);
         }
         task.addQueryParameter("item_return", (itemReturn ? "1" : "0"));
         task.start(new ApiCallback() {
@@ -712,23 +712,23 @@ public class ScanSession {
         return branch == null ? false : branch.allowReturns;
     }
 
-    List<String> getPrinterNames() {
+    List<String> getPrinterIds() {
         final LibraryInfo branch = findSelectedBranch();
-        final List<String> names = new ArrayList<>();
+        final List<String> ids = new ArrayList<>();
         if (branch == null) {
-            return names;
+            return ids;
         }
         if (branch.printers == null) {
-            return  names;
+            return  ids;
         }
         for (final Iterator<String> it = branch.printers.keys(); it.hasNext(); ) {
-            names.add(it.next());
+            ids.add(it.next());
         }
-        return names;
+        return ids;
     }
 
-    void selectBranch(String branch) {
-        setBranchCode(branch);
+    void selectBranch(String branchCode) {
+        setBranchCode(branchCode);
     }
 
     LibraryInfo findSelectedBranch() {
@@ -769,8 +769,7 @@ public class ScanSession {
         pickupStatus = -1;
         final ApiRequestTask task = new ApiRequestTask("GET", baseUrl, "activePickupRequest");
         addCommonParams(task);
-        final MeescanApplication locationTracker = MeescanApplication.instance;
-        final Location location = locationTracker.location;
+        final Location location = MeescanApplication.instance.location;
         if (location != null) {
             task.addQueryParameter("latitude", String.valueOf(location.getLatitude()));
             task.addQueryParameter("longitude", String.valueOf(location.getLongitude()));
@@ -812,7 +811,7 @@ public class ScanSession {
                     }
                     final String cancelledAt = data.optString("cancelled_at");
                     if (!cancelledAt.isEmpty()) {
-                        status.requestDate = dateParser.parse(cancelledAt);
+                        status.cancelledDate = dateParser.parse(cancelledAt);
                     }
                     status.message = data.optString("cancellation_message");
                     callback.onResult(status, null);
@@ -1128,9 +1127,9 @@ public class ScanSession {
         }
     }
 
-    boolean hasBranch(final String branchName) {
+    boolean hasBranch(final String branchCode) {
         for (final LibraryInfo branch : branches) {
-            if (branch.code.equals(branchName)) {
+            if (branch.code.equals(branchCode)) {
                 return true;
             }
         }
@@ -1224,8 +1223,7 @@ public class ScanSession {
                              final Hashtable<String, String> extraFields, final ResultCallback callback) {
         final ApiRequestTask task = new ApiRequestTask("POST", baseUrl, "newPickupRequest");
         addCommonParams(task);
-        final MeescanApplication locationTracker = MeescanApplication.instance;
-        final Location location = locationTracker.location;
+        final Location location = MeescanApplication.instance.location;
         if (location != null) {
             task.addQueryParameter("latitude", String.valueOf(location.getLatitude()));
             task.addQueryParameter("longitude", String.valueOf(location.getLongitude()));
@@ -1383,12 +1381,12 @@ public class ScanSession {
 
             @Override
             public void onSuccess(final JSONObject data) {
-                String resultStr = null;
+                String notification = null;
                 final LoanItem item;
                 try {
                     item = new LoanItem(data);
                     if (data.has("notification")) {
-                        resultStr = data.getString("notification");
+                        notification = data.getString("notification");
                     }
                 } catch (JSONException e) {
                     callback.onResult(false, context.getString(R.string.error_bad_api_response));
@@ -1398,7 +1396,7 @@ public class ScanSession {
                     return;
                 }
                 items.addItem(item, true);
-                callback.onResult(true, resultStr);
+                callback.onResult(true, notification);
                 updateSession(data.optInt("session_id", -1),
                         data.optString("time_stamp", null),
                         data.optBoolean("item_return", false),

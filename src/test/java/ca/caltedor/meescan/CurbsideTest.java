@@ -183,10 +183,10 @@ public class CurbsideTest extends Harness {
         assertEquals(1, s.statusCode);
         assertEquals(r.get("created_at").getAsString(), f.format(s.startDate));
         assertEquals(r.get("in_progress_at").getAsString(), f.format(s.inProgressDate));
-        assertTrue(s.deliveryDate == null && s.completedDate == null && s.requestDate == null);
+        assertTrue(s.deliveryDate == null && s.completedDate == null && s.cancelledDate == null);
         api.setPickupStatus("21000000000002", 4, "Closed today");
         s = fetch(session);
-        assertEquals(api.pickupRequest("21000000000002").get("cancelled_at").getAsString(), f.format(s.requestDate));
+        assertEquals(api.pickupRequest("21000000000002").get("cancelled_at").getAsString(), f.format(s.cancelledDate));
         assertEquals("Closed today", s.message);
         assertEquals(4, session.pickupStatus);
     }

@@ -39,7 +39,7 @@ public class LibraryRulesTest extends Harness {
         session.selectBranch("MAIN");
         assertTrue(session.isReturnAllowed());
         assertFalse(session.isOffsite());
-        assertEquals(List.of("00:1A:2B:3C:4D:01", "00:1A:2B:3C:4D:02"), session.getPrinterNames());
+        assertEquals(List.of("00:1A:2B:3C:4D:01", "00:1A:2B:3C:4D:02"), session.getPrinterIds());
         assertEquals("Second floor printer", session.getPrinterName("00:1A:2B:3C:4D:02"));
         session.selectBranch("LAKESIDE");
         assertFalse(session.isReturnAllowed());
@@ -47,7 +47,7 @@ public class LibraryRulesTest extends Harness {
         session.selectBranch("OFFSITE");
         assertTrue(session.isOffsite());
         assertEquals("Offsite\nOutside the library", session.findSelectedBranch().getAddress());
-        assertTrue(session.getPrinterNames().isEmpty());
+        assertTrue(session.getPrinterIds().isEmpty());
     }
 
     @Test
