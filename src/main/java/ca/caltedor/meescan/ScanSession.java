@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -645,7 +646,7 @@ public class ScanSession {
             public void onFailure(final int errorCode, final String errorDescription, final JSONObject data) {
                 // 304 means the cached list is still current, so the version and points are kept;
                 // any other failure drops both so the next request fetches the full list.
-                if (errorCode != 304) {
+                if (errorCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     servicePointsVersion = null;
                     servicePoints.clear();
                 }
@@ -661,11 +662,11 @@ public class ScanSession {
                     final Iterator<String> it = points.keys();
                     while (it.hasNext()) {
                         final String pointIdStr = it.next();
-                        final String libraryCode = points.getString(pointIdStr);
+                        final String pointJson = points.getString(pointIdStr);
                         // A key that is not a number throws NumberFormatException, which is not
                         // caught here.
                         final int pointId = Integer.valueOf(pointIdStr);
-                        servicePoints.put(pointId, new ServicePoint(libraryCode));
+                        servicePoints.put(pointId, new ServicePoint(pointJson));
                     }
                 } catch (JSONException e) {
                     servicePointsVersion = null;
