@@ -174,17 +174,17 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             // With no supported config, the scan button is hidden and typing is the only way in,
             // if typing is allowed at all. With a supported config but scan-only, the box is
             // read-only and only the scanner fills it.
-            boolean fixedPattern = ScannerActivity.isSupportedConfig(ScanSession.getInstance().getPatronCodeScannerConfig());
+            boolean scannerSupported = ScannerActivity.isSupportedConfig(ScanSession.getInstance().getPatronCodeScannerConfig());
             boolean typeAllowed = !ScanSession.getInstance().isPatronCodeScanOnly();
 
-            if (fixedPattern && typeAllowed) {
+            if (scannerSupported && typeAllowed) {
 
                 setEditEnabled(codeBox, true);
                 codeBox.setKeyListener(keyListener);
                 codeBox.setHint(R.string.opening_edit_hint);
                 scanButton.setVisibility(View.VISIBLE);
 
-            } else if (!fixedPattern) {
+            } else if (!scannerSupported) {
 
                 if (typeAllowed) {
 
@@ -289,31 +289,31 @@ public class LoginActivity extends AppCompatActivity implements TextView.OnEdito
             pinTitle.setText(R.string.login_pin_title);
         }
 
-        EditText textBox = findViewById(R.id.box_pin);
+        EditText pinHintBox = findViewById(R.id.box_pin);
         text = ScanSession.getInstance().getLocalizedText("login_pin_hint");
 
         if (text != null) {
 
-            textBox.setHint(text);
+            pinHintBox.setHint(text);
 
         } else {
 
-            textBox.setHint(R.string.login_pin_hint);
+            pinHintBox.setHint(R.string.login_pin_hint);
         }
 
         if(ScanSession.getInstance().usesSso()) {
 
-            String label1 = ScanSession.getInstance().getLocalizedText("login_selector_netid");
-            String label2 = ScanSession.getInstance().getLocalizedText("login_selector_barcode");
+            String netIdLabel = ScanSession.getInstance().getLocalizedText("login_selector_netid");
+            String barcodeLabel = ScanSession.getInstance().getLocalizedText("login_selector_barcode");
 
-            if(label1!=null) {
+            if(netIdLabel!=null) {
 
-                netIdRadio.setText(label1);
+                netIdRadio.setText(netIdLabel);
             }
 
-            if(label2!=null) {
+            if(barcodeLabel!=null) {
 
-                barcodeRadio.setText(label2);
+                barcodeRadio.setText(barcodeLabel);
             }
         }
     }

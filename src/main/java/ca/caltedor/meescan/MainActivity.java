@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
 
         if (accountTab != null) {
 
-            TextView badget = accountTab.findViewById(R.id.badge);
-            badget.setVisibility((PaymentHelper.isAvailable() && ScanSession.getInstance().amountOwing != 0) ? View.VISIBLE : View.GONE);
+            TextView badge = accountTab.findViewById(R.id.badge);
+            badge.setVisibility((PaymentHelper.isAvailable() && ScanSession.getInstance().amountOwing != 0) ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -167,13 +167,13 @@ public class ScannerActivity extends AppCompatActivity
 
                 camera.setParameters(cameraParameters);
 
-                int previewWidth = cameraParameters.getPreviewSize().width;
-                int previewHeight = cameraParameters.getPreviewSize().height;
+                int bufferWidth = cameraParameters.getPreviewSize().width;
+                int bufferHeight = cameraParameters.getPreviewSize().height;
                 int previewFormat = cameraParameters.getPreviewFormat();
                 int bitsPerPixel = ImageFormat.getBitsPerPixel(previewFormat);
                 // The buffer size comes from the preview format's bits per pixel, e.g. 12 for NV21
                 // gives 1920*1080*1.5 bytes.
-                previewBuffer = new byte[previewWidth * previewHeight * bitsPerPixel / 8];
+                previewBuffer = new byte[bufferWidth * bufferHeight * bitsPerPixel / 8];
             } catch (Exception e) {
                 if (camera != null) {
                     cameraActive = false;
@@ -488,35 +488,35 @@ public class ScannerActivity extends AppCompatActivity
             }
         } else {
             // Decode four horizontal strips and accept a barcode only if at least two other strips read the same
-            com.google.zxing.Result [] r = new com.google.zxing.Result[4];
+            com.google.zxing.Result [] stripResults = new com.google.zxing.Result[4];
             for (int i = 0; i < 4; i++) {
                 try {
                     LuminanceSource strip = source.crop(
                             0, frameHeight / 4 * i, frameWidth, frameHeight / 4);
                     BinaryBitmap bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(strip));
-                    r[i] = reader.decodeWithState(bitmap);
+                    stripResults[i] = reader.decodeWithState(bitmap);
                 } catch (Exception e) {
-                    r[i] = null;
+                    stripResults[i] = null;
                 } finally {
                     reader.reset();
                 }
             }
             for (int i = 0; i < 4; i++) {
-                if (r[i] == null)
+                if (stripResults[i] == null)
                     continue;
-                BarcodeFormat format = r[i].getBarcodeFormat();
-                String barcode = r[i].getText();
+                BarcodeFormat format = stripResults[i].getBarcodeFormat();
+                String barcode = stripResults[i].getText();
                 int count = 0;
                 for (int j = 0; j < 4; j++) {
                     if (j == i)
                         continue;
-                    if (r[j] == null)
+                    if (stripResults[j] == null)
                         continue;
-                    if (format == r[j].getBarcodeFormat() && barcode.equals(r[j].getText()))
+                    if (format == stripResults[j].getBarcodeFormat() && barcode.equals(stripResults[j].getText()))
                         count++;
                 }
                 if (count >= 2) {
-                    found = r[i];
+                    found = stripResults[i];
                     break;
                 }
             }
@@ -662,13 +662,13 @@ public class ScannerActivity extends AppCompatActivity
         lastBarcode = getIntent().getStringExtra("ca.caltedor.meescan.scanner.last_scan_barcode");
         lastScanTime = getIntent().getLongExtra("ca.caltedor.meescan.scanner.last_scan_time", -1);
 
-        String str;
+        String patternText;
 
         // A missing or invalid pattern extra makes compile throw, which leaves both pattern and
         // template null.
         try {
-            str = getIntent().getStringExtra("ca.caltedor.meescan.scanner.pattern");
-            pattern = Pattern.compile(str);
+            patternText = getIntent().getStringExtra("ca.caltedor.meescan.scanner.pattern");
+            pattern = Pattern.compile(patternText);
             template = getIntent().getStringExtra("ca.caltedor.meescan.scanner.template");
         } catch (Exception e) {
             pattern = null;
@@ -821,24 +821,24 @@ public class ScannerActivity extends AppCompatActivity
     public void onPreviewFrame(byte[] data, Camera camera) {
         synchronized (lock) {
             if (!frameReady) {
-                int x, y;
+                int bandStart, column;
                 // When rotated, the band runs across the sensor's columns, so it is read column by
                 // column and transposed into rows of frameWidth (== previewHeight) bytes. With
                 // previewWidth 1920 and frameHeight 100, columns 910 to 1009 are used.
                 if (isRotated) {
-                    x = (previewWidth - frameHeight) / 2;
+                    bandStart = (previewWidth - frameHeight) / 2;
                     int k = 0;
-                    for (y = x; y < x + frameHeight; y++) {
+                    for (column = bandStart; column < bandStart + frameHeight; column++) {
                         for (int j = 0; j < frameWidth; j++) {
-                            croppedFrame[k++] = data[previewWidth * j + y];
+                            croppedFrame[k++] = data[previewWidth * j + column];
                         }
                     }
                 } else {
                     // Unrotated, the band is contiguous rows, so one arraycopy suffices. With
                     // previewHeight 1080 and frameHeight 100, rows 490 to 589 are copied, starting
                     // at byte 1920 * 490.
-                    x = (previewHeight - frameHeight) / 2;
-                    System.arraycopy(data, (int) (previewWidth * x), croppedFrame, 0, croppedFrame.length);
+                    bandStart = (previewHeight - frameHeight) / 2;
+                    System.arraycopy(data, previewWidth * bandStart, croppedFrame, 0, croppedFrame.length);
                 }
                 frameReady = true;
             }
@@ -858,25 +858,25 @@ public class ScannerActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         stopScanning(null, true);
         // Returning true lets the view release the texture.
         return true;
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2) {
-        startPreview(arg0);
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
+        startPreview(surfaceTexture);
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         stopScanning(null, true);
-        startPreview(arg0);
+        startPreview(surfaceTexture);
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+    public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
 
     }
 
