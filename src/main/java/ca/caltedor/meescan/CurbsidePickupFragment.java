@@ -86,7 +86,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      */
     private Runnable refreshRunnable = null;
 
-    interface ToggleCallback {
+    interface CancelCallback {
         void onResult(boolean success);
     }
 
@@ -113,7 +113,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
                 // and they come back whether it succeeds or fails.
                 cancelRequestButton.setVisibility(View.INVISIBLE);
                 itemsReceivedButton.setVisibility(View.INVISIBLE);
-                cancelRequest(true, true, new ToggleCallback() {
+                cancelRequest(true, true, new CancelCallback() {
                     @Override
                     public void onResult(boolean success) {
                         cancelRequestButton.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      */
     private void hideCloseRequest() {
         closeRequestButton.setVisibility(View.INVISIBLE);
-        cancelRequest(false, true, new ToggleCallback() {
+        cancelRequest(false, true, new CancelCallback() {
             @Override
             public void onResult(boolean success) {
                 closeRequestButton.setVisibility(View.VISIBLE);
@@ -236,8 +236,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
                 // Library-specific popup class, looked up by name
                 String className = "ca.caltedor.meescan.CurbsidePopup" + libraryCode;
                 try {
-                    Class constructor = Class.forName(className);
-                    ExtraDataPopup popup = (ExtraDataPopup)constructor.getConstructor().newInstance();
+                    Class popupClass = Class.forName(className);
+                    ExtraDataPopup popup = (ExtraDataPopup)popupClass.getConstructor().newInstance();
                     popup.showPopup(getActivity(), callback);
                     return;
                 } catch (Exception ignore) {
@@ -253,7 +253,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      * happens with no visible motion.
      */
     private void animateSwap(final View from, final View to, boolean slideRight, final DoneCallback done) {
-        AnimatorSet animSetXY = new AnimatorSet();
+        AnimatorSet slideAnimation = new AnimatorSet();
 
         from.setVisibility(View.VISIBLE);
         to.setVisibility(View.VISIBLE);
@@ -261,11 +261,11 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
         float width = from.getWidth();
         float toX = slideRight ? -width : width;
 
-        ObjectAnimator a = ObjectAnimator.ofFloat(from, "x", 0, slideRight ? width : -width);
-        ObjectAnimator b = ObjectAnimator.ofFloat(to, "x", toX, 0);
-        animSetXY.playTogether(a, b);
-        animSetXY.setDuration(200);
-        animSetXY.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(from, "x", 0, slideRight ? width : -width);
+        ObjectAnimator slideIn = ObjectAnimator.ofFloat(to, "x", toX, 0);
+        slideAnimation.playTogether(slideOut, slideIn);
+        slideAnimation.setDuration(200);
+        slideAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -296,7 +296,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
                 if (done != null) done.onDone();
             }
         });
-        animSetXY.start();
+        slideAnimation.start();
     }
 
 
@@ -305,23 +305,22 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      * code. An unknown code leaves the timeline grey with all buttons hidden.
      */
     private void showStatus(int statusCode, String statusMessage) {
-        // Inactive steps use the bar background colour and active steps the text colour, despite
-        // the variable names.
-        int colorBlack = getResources().getColor(R.color.colorCurbsidePickupProgressBarBackground);
-        int colorWhite = getResources().getColor(R.color.colorCurbsideText);
-        int colorRed = getResources().getColor(R.color.colorCurbsidePickupProgressBarError);
+        // Inactive steps use the bar background colour and active steps the text colour.
+        int colorInactive = getResources().getColor(R.color.colorCurbsidePickupProgressBarBackground);
+        int colorActive = getResources().getColor(R.color.colorCurbsideText);
+        int colorError = getResources().getColor(R.color.colorCurbsidePickupProgressBarError);
 
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
 
-        statusReceivedTitle.setTextColor(colorBlack);
-        statusReceivedDescription.setTextColor(colorBlack);
-        statusInProgressTitle.setTextColor(colorBlack);
-        statusInProgressDescription.setTextColor(colorBlack);
-        statusInDeliveryTitle.setTextColor(colorBlack);
-        statusInDeliveryDescription.setTextColor(colorBlack);
-        statusCompletedTitle.setTextColor(colorBlack);
-        statusCompletedDescription.setTextColor(colorBlack);
+        statusReceivedTitle.setTextColor(colorInactive);
+        statusReceivedDescription.setTextColor(colorInactive);
+        statusInProgressTitle.setTextColor(colorInactive);
+        statusInProgressDescription.setTextColor(colorInactive);
+        statusInDeliveryTitle.setTextColor(colorInactive);
+        statusInDeliveryDescription.setTextColor(colorInactive);
+        statusCompletedTitle.setTextColor(colorInactive);
+        statusCompletedDescription.setTextColor(colorInactive);
 
         statusCompletedTitle.setText(getResources().getString(R.string.curbside_status_completed));
         statusCompletedDescription.setText(getResources().getString(R.string.curbside_status_completed_description));
@@ -340,41 +339,41 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
                 // Timeline progress is in step units: 0.25 just passes step 0, 1.25 passes step 1,
                 // and 3.0 is the end.
                 timeline.setProgress(0.25f);
-                statusReceivedTitle.setTextColor(colorWhite);
-                statusReceivedDescription.setTextColor(colorWhite);
+                statusReceivedTitle.setTextColor(colorActive);
+                statusReceivedDescription.setTextColor(colorActive);
                 cancelRequestButton.setVisibility(View.VISIBLE);
                 itemsReceivedButton.setVisibility(isHideItemsReceived() ? View.INVISIBLE : View.VISIBLE);
                 break;
             case 1: // in progress
                 timeline.setProgress(1.25f);
-                statusReceivedTitle.setTextColor(colorWhite);
-                statusReceivedDescription.setTextColor(colorWhite);
-                statusInProgressTitle.setTextColor(colorWhite);
-                statusInProgressDescription.setTextColor(colorWhite);
+                statusReceivedTitle.setTextColor(colorActive);
+                statusReceivedDescription.setTextColor(colorActive);
+                statusInProgressTitle.setTextColor(colorActive);
+                statusInProgressDescription.setTextColor(colorActive);
                 cancelRequestButton.setVisibility(View.VISIBLE);
                 itemsReceivedButton.setVisibility(isHideItemsReceived() ? View.INVISIBLE : View.VISIBLE);
                 break;
             case 2: // in delivery
                 timeline.setProgress(2.25f);
-                statusReceivedTitle.setTextColor(colorWhite);
-                statusReceivedDescription.setTextColor(colorWhite);
-                statusInProgressTitle.setTextColor(colorWhite);
-                statusInProgressDescription.setTextColor(colorWhite);
-                statusInDeliveryTitle.setTextColor(colorWhite);
-                statusInDeliveryDescription.setTextColor(colorWhite);
+                statusReceivedTitle.setTextColor(colorActive);
+                statusReceivedDescription.setTextColor(colorActive);
+                statusInProgressTitle.setTextColor(colorActive);
+                statusInProgressDescription.setTextColor(colorActive);
+                statusInDeliveryTitle.setTextColor(colorActive);
+                statusInDeliveryDescription.setTextColor(colorActive);
                 cancelRequestButton.setVisibility(View.VISIBLE);
                 itemsReceivedButton.setVisibility(isHideItemsReceived() ? View.INVISIBLE : View.VISIBLE);
                 break;
             case 3: // completed
                 timeline.setProgress(3.0f);
-                statusReceivedTitle.setTextColor(colorWhite);
-                statusReceivedDescription.setTextColor(colorWhite);
-                statusInProgressTitle.setTextColor(colorWhite);
-                statusInProgressDescription.setTextColor(colorWhite);
-                statusInDeliveryTitle.setTextColor(colorWhite);
-                statusInDeliveryDescription.setTextColor(colorWhite);
-                statusCompletedTitle.setTextColor(colorWhite);
-                statusCompletedDescription.setTextColor(colorWhite);
+                statusReceivedTitle.setTextColor(colorActive);
+                statusReceivedDescription.setTextColor(colorActive);
+                statusInProgressTitle.setTextColor(colorActive);
+                statusInProgressDescription.setTextColor(colorActive);
+                statusInDeliveryTitle.setTextColor(colorActive);
+                statusInDeliveryDescription.setTextColor(colorActive);
+                statusCompletedTitle.setTextColor(colorActive);
+                statusCompletedDescription.setTextColor(colorActive);
                 closeRequestButton.setVisibility(View.VISIBLE);
                 break;
             case 4: // cancelled
@@ -382,8 +381,8 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
                 // step turns red, showing the server message.
                 timeline.setProgress(3.0f);
                 timeline.setErrorEnding(true);
-                statusCompletedTitle.setTextColor(colorRed);
-                statusCompletedDescription.setTextColor(colorRed);
+                statusCompletedTitle.setTextColor(colorError);
+                statusCompletedDescription.setTextColor(colorError);
                 statusCompletedTitle.setText(R.string.curbside_status_cancelled);
                 statusCompletedDescription.setText(statusMessage);
                 closeRequestButton.setVisibility(View.VISIBLE);
@@ -396,7 +395,7 @@ public class CurbsidePickupFragment extends Fragment implements CurbsidePickupCa
      * start view and just calling back. Success stops polling; failure shows an error and reports
      * false only after OK is tapped.
      */
-    final void cancelRequest(boolean notifyLibrary, final boolean animate, final ToggleCallback callback) {
+    final void cancelRequest(boolean notifyLibrary, final boolean animate, final CancelCallback callback) {
         cancelProgress.setVisibility(View.VISIBLE);
         ScanSession.getInstance().cancelPickupRequest(notifyLibrary, new ResultCallback() {
             @Override

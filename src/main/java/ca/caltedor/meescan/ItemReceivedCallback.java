@@ -10,7 +10,7 @@ import ca.caltedor.meescan.c84026941.R;
  * Runs once the "items received" cancel finishes: restores the buttons, then, on success and when
  * checkout is requested, opens tab 0 with a checkout prompt.
  */
-class ItemReceivedCallback implements CurbsidePickupFragment.ToggleCallback {
+class ItemReceivedCallback implements CurbsidePickupFragment.CancelCallback {
     final ItemReceivedListener listener;
 
     ItemReceivedCallback(ItemReceivedListener listener) {
