@@ -407,11 +407,11 @@ public class AccountFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     // Populate views with newly refreshed information
                     populateViews();
                 } else {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                    dialog.setTitle(getString(R.string.error_title));
-                    dialog.setMessage(message);
-                    dialog.setPositiveButton(R.string.error_ok, null);
-                    dialog.create().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getString(R.string.error_title));
+                    builder.setMessage(message);
+                    builder.setPositiveButton(R.string.error_ok, null);
+                    builder.create().show();
                 }
             }
         });

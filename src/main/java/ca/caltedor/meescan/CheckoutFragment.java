@@ -351,13 +351,13 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         retryButton = (Button) rootView.findViewById(R.id.offsite_retry_location);
         if (ScanSession.getInstance().itemReturn)
             notAvailableText.setText(R.string.offsite_return_unavailable_text);
-        int boundIconColor = activity.getResources().getColor(R.color.colorBrandingTapHereToBeginArrow);
+        int arrowColor = activity.getResources().getColor(R.color.colorBrandingTapHereToBeginArrow);
         Drawable tapHere = activity.getResources().getDrawable(ScanSession.getInstance().itemReturn ? R.drawable.return_tap_here : R.drawable.tap_here);
-        tapHere.setColorFilter(new PorterDuffColorFilter(boundIconColor, PorterDuff.Mode.SRC_IN));
+        tapHere.setColorFilter(new PorterDuffColorFilter(arrowColor, PorterDuff.Mode.SRC_IN));
         tapHereImage = (ImageView) rootView.findViewById(R.id.tap_here_to_begin);
         tapHereImage.setImageDrawable(tapHere);
         Drawable notAvail = activity.getResources().getDrawable(ScanSession.getInstance().itemReturn ? R.drawable.return_not_available : R.drawable.checkout_not_available);
-        notAvail.setColorFilter(new PorterDuffColorFilter(boundIconColor, PorterDuff.Mode.SRC_IN));
+        notAvail.setColorFilter(new PorterDuffColorFilter(arrowColor, PorterDuff.Mode.SRC_IN));
         ImageView notAvailImage = (ImageView) rootView.findViewById(R.id.checkout_not_available_title);
         notAvailImage.setImageDrawable(notAvail);
         overlay = rootView.findViewById(R.id.overlay);
@@ -457,18 +457,18 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 message += "\n\n";
             }
             message += getString(R.string.print_select_printer);
-            ListView listView = (ListView) dialogView.findViewById(R.id.list);
-            listView.setVisibility(View.VISIBLE);
+            ListView printerList = (ListView) dialogView.findViewById(R.id.list);
+            printerList.setVisibility(View.VISIBLE);
             List<String> printerNames = new ArrayList<>();
             for (int i = 0; i < printers.size(); i++)
                 printerNames.add(getString(R.string.print_on, ScanSession.getInstance().getPrinterName(printers.get(i))));
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(this.activity, android.R.layout.simple_list_item_single_choice, printerNames);
-            listView.setAdapter(adapter);
+            ArrayAdapter<String> printerAdapter = new ArrayAdapter<>(this.activity, android.R.layout.simple_list_item_single_choice, printerNames);
+            printerList.setAdapter(printerAdapter);
             // The first printer is preselected, and selected[0] starts at 0 to match.
-            listView.setItemChecked(0, true);
+            printerList.setItemChecked(0, true);
             // A one-element array, because the click listener can only capture a final local.
             final int selected[] = {0};
-            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            printerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     selected[0] = i;
@@ -690,33 +690,33 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ((TextView) view.findViewById(R.id.due)).setText(dueDate);
 
                 // Media types with no case here fall back to the "other" label and icon.
-                int typeString = R.string.book_type_other;
+                int typeStringRes = R.string.book_type_other;
                 int typeIcon = R.drawable.icon_other;
                 switch (item.mediaType) {
                     case BOOK:
-                        typeString = R.string.book_type_book;
+                        typeStringRes = R.string.book_type_book;
                         typeIcon = R.drawable.icon_book;
                         break;
                     case MAGAZINE:
-                        typeString = R.string.book_type_magazine;
+                        typeStringRes = R.string.book_type_magazine;
                         typeIcon = R.drawable.icon_magazine;
                         break;
                     case JOURNAL:
-                        typeString = R.string.book_type_journal;
+                        typeStringRes = R.string.book_type_journal;
                         typeIcon = R.drawable.icon_journal;
                         break;
                     case CD:
-                        typeString = R.string.book_type_cd;
+                        typeStringRes = R.string.book_type_cd;
                         typeIcon = R.drawable.icon_cd;
                         break;
                     case DVD:
-                        typeString = R.string.book_type_dvd;
+                        typeStringRes = R.string.book_type_dvd;
                         typeIcon = R.drawable.icon_dvd;
                         break;
                     default:
                         break;
                 }
-                ((TextView) view.findViewById(R.id.type)).setText(typeString);
+                ((TextView) view.findViewById(R.id.type)).setText(typeStringRes);
                 ((ImageView) view.findViewById(R.id.type_icon)).setImageResource(typeIcon);
             }
 
