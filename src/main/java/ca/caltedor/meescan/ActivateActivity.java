@@ -170,10 +170,10 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
             public void afterTextChanged(Editable editable) { }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateButtonState();
             }
 
@@ -194,9 +194,9 @@ public class ActivateActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-                || id == EditorInfo.IME_ACTION_DONE) {
+                || actionId == EditorInfo.IME_ACTION_DONE) {
             clearFocusedInput();
         }
         // Returns false so that the default editor handling still runs after the keyboard is

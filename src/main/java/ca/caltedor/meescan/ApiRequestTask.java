@@ -61,9 +61,9 @@ class ApiRequestTask extends AsyncTask<Void, Void, Boolean> {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             StringBuilder buffer = new StringBuilder();
-            String lines;
-            while ((lines = reader.readLine()) != null) {
-                buffer.append(lines);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                buffer.append(line);
             }
             String responseString = buffer.toString();
 

@@ -24,8 +24,8 @@ public class BitmapDownloadTask extends AsyncTask<Void,Void,Bitmap>  {
     @Override
     protected Bitmap doInBackground(Void... params) {
         try {
-            URL uri = new URL(url);
-            URLConnection con = uri.openConnection();
+            URL imageUrl = new URL(url);
+            URLConnection con = imageUrl.openConnection();
             try (InputStream in = con.getInputStream()) {
                 return BitmapFactory.decodeStream(in);
             }

@@ -27,7 +27,6 @@ import ca.caltedor.meescan.c84026941.R;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -150,11 +149,11 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
          * Draws an opaque rounded rectangle, then SRC_IN keeps the image pixels only inside it.
          * For a 400x400 bitmap the corner radius is 80 in each direction.
          */
-        private Bitmap roundCorners(Bitmap b) {
-            Bitmap output = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        private Bitmap roundCorners(Bitmap source) {
+            Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             final Paint paint = new Paint();
-            final Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+            final Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
             final RectF rectF = new RectF(rect);
             float roundPx = rectF.width() / 5;
             paint.setAntiAlias(true);
@@ -162,16 +161,16 @@ public class BranchSelectActivity extends androidx.appcompat.app.AppCompatActivi
             paint.setColor(0xFFFFFFFF);
             canvas.drawRoundRect(rectF, roundPx, rectF.height() / 5, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(b, rect, rect, paint);
+            canvas.drawBitmap(source, rect, rect, paint);
             return output;
         }
 
         @Override
-        protected Bitmap doInBackground(String... url) {
-            String urlDisplay = url[0];
+        protected Bitmap doInBackground(String... urls) {
+            String mapUrl = urls[0];
             Bitmap mapImage = null;
             // Any network or decode failure leaves the result null, and the map stays hidden.
-            try (InputStream in = new BufferedInputStream(((HttpURLConnection)new URL(urlDisplay).openConnection()).getInputStream())) {
+            try (InputStream in = new BufferedInputStream(new URL(mapUrl).openConnection().getInputStream())) {
                 mapImage = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();

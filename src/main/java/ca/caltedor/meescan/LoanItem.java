@@ -31,14 +31,14 @@ public class LoanItem {
             case "DVD": mediaType = MediaType.DVD; break;
             default: mediaType = MediaType.OTHER; break;
         }
-        boolean pendingCheckout = json.optBoolean("is_deactivated", false);
+        boolean deactivated = json.optBoolean("is_deactivated", false);
         returned = json.optBoolean("item_return", false);
         // Returned items map to PENDING when deactivated and CHECKED_OUT otherwise. Non-returned
         // items use the reverse mapping.
         if (returned)
-            disposition = pendingCheckout ? Disposition.PENDING : Disposition.CHECKED_OUT;
+            disposition = deactivated ? Disposition.PENDING : Disposition.CHECKED_OUT;
         else
-            disposition = pendingCheckout ? Disposition.CHECKED_OUT : Disposition.PENDING;
+            disposition = deactivated ? Disposition.CHECKED_OUT : Disposition.PENDING;
         dueDate = null;
         // The due time is optional. For example, "2024-01-05" with "14:30:00" is parsed using
         // "yyyy-MM-dd HH:mm:ss".

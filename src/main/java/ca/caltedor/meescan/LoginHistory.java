@@ -90,10 +90,10 @@ public class LoginHistory {
         }
         entries.add(0, entry);
         int max = 10;  // Maximum number of entries.
-        int imax = entries.size();
-        if (imax > max) {
+        int count = entries.size();
+        if (count > max) {
             // Example: with 11 entries, clearing from index 10 drops the oldest.
-            entries.subList(max, imax).clear();
+            entries.subList(max, count).clear();
         }
         save();
     }

@@ -24,10 +24,10 @@ public class PaymentHelper {
   
        String url = ScanSession.getInstance().getSetting("ecommerce_url");
        if (url != null) {
-           ScanSession librarySessionManager = ScanSession.getInstance();
+           ScanSession session = ScanSession.getInstance();
            // The patron's values are copied as they are, encoded for the URL.
-           url = url.replace("<patron_code>", Uri.encode(librarySessionManager.getPatronCode()));
-           url = url.replace("<patron_pin>", Uri.encode(librarySessionManager.getPatronPin()));
+           url = url.replace("<patron_code>", Uri.encode(session.getPatronCode()));
+           url = url.replace("<patron_pin>", Uri.encode(session.getPatronPin()));
            url = url.replaceAll("<amount>", amountAsString);
            // Runs after "<amount>" is replaced, and "<amount>" does not occur inside
            // "<amount_integer>", so the two placeholders do not interfere.
