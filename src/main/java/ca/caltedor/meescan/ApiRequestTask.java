@@ -76,7 +76,7 @@ class ApiRequestTask extends AsyncTask<Void, Void, Boolean> {
                 return false;
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 // For non-200 replies the message comes from the JSON "message" field, or null if
                 // there is none.
                 errorMessage = response.optString("message", null);

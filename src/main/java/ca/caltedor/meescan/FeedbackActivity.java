@@ -3,6 +3,7 @@ package ca.caltedor.meescan;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity {
                     // form stays open with the text still in it.
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                             overridePendingTransition(R.anim.stay, R.anim.pop_down);

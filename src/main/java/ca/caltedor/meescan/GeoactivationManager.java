@@ -137,7 +137,7 @@ class GeoactivationManager implements LocationListener
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothAdapter.LeScanCallback scanCallback;
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean startBleScan()
 	{
 		// Returns false and leaves no Bluetooth state set when there is no adapter or it is off.
@@ -211,7 +211,7 @@ class GeoactivationManager implements LocationListener
 
 		if (bluetoothAdapter != null) {
 			// Scanning only starts on API 18 and up, so it is only stopped there too.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				stopBleScan();
 			}
 			bluetoothAdapter = null;
@@ -219,7 +219,7 @@ class GeoactivationManager implements LocationListener
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void stopBleScan()
 	{
 		bluetoothAdapter.stopLeScan(scanCallback);
@@ -295,7 +295,7 @@ class GeoactivationManager implements LocationListener
                     Log.w("Geoactivator", "Starting scan for BLE beacons");
                     String errmsg = null;
                     if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             startBleScan();
                         } else {
                             errmsg = "Bluetooth LE requires API 18";

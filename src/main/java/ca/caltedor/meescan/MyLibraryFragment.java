@@ -34,7 +34,7 @@ public class MyLibraryFragment extends Fragment implements SwipeRefreshLayout.On
     private void runScript(WebView view,String script){
         // evaluateJavascript exists from API 19; older versions run the script by loading a
         // javascript: URL instead.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             view.evaluateJavascript(script, null);
         }else{
             view.loadUrl("javascript:"+script);

@@ -171,7 +171,7 @@ class NearbyBranchScanner implements LocationListener
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean startBleScan()
 	{
 		bluetoothManager = (BluetoothManager)activity.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -239,7 +239,7 @@ class NearbyBranchScanner implements LocationListener
 		locationClient = null;
 
 		if (bluetoothAdapter != null) {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				stopBleScan();
 			}
 			bluetoothAdapter = null;
@@ -247,7 +247,7 @@ class NearbyBranchScanner implements LocationListener
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void stopBleScan()
 	{
 		bluetoothAdapter.stopLeScan(scanCallback);
@@ -319,7 +319,7 @@ class NearbyBranchScanner implements LocationListener
 
         if (MeescanApplication.instance.hasBluetoothScanPermission(activity)) {
             if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     startBleScan();
                 }
             }

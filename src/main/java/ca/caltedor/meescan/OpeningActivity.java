@@ -193,7 +193,7 @@ public class OpeningActivity extends AppCompatActivity {
     private void showWelcomePanel()
     {
         hideAllViews();
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 setLocationWarningVisible(true);
             }
@@ -205,7 +205,7 @@ public class OpeningActivity extends AppCompatActivity {
     {
         hideAllViews();
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 setLocationWarningVisible(true);
             }
@@ -824,7 +824,7 @@ public class OpeningActivity extends AppCompatActivity {
         logoImage.setLayoutParams(params);
         logoImage.requestLayout();
 
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             welcomeText.setText(Html.fromHtml(getString(R.string.welcome_text), Html.FROM_HTML_MODE_LEGACY));
         }
@@ -872,7 +872,7 @@ public class OpeningActivity extends AppCompatActivity {
 
         hideAllViews();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
@@ -51,16 +52,16 @@ public class TimelineView extends AppCompatImageView {
         );
 
         try {
-            progress = a.getFloat(8, 0f);
-            bulletRadius = a.getDimensionPixelSize(2, 10);
-            bulletCount = a.getInt(1, 4);
+            progress = a.getFloat(R.styleable.TimelineView_progress, 0f);
+            bulletRadius = a.getDimensionPixelSize(R.styleable.TimelineView_bulletRadius, 10);
+            bulletCount = a.getInt(R.styleable.TimelineView_bulletCount, 4);
 
-            lineWidth = a.getDimensionPixelSize(7, 5);
-            inactiveLineColor = a.getColor(6, 0xFFCCCCCC);
-            fillColor = a.getColor(5, 0xFFFFFFFF);
-            activeLineColor = a.getColor(0, 0xFF00FF00);
-            errorLineColor = a.getColor(4, 0xFFFF0000);
-            errorEnding = a.getBoolean(3, false);
+            lineWidth = a.getDimensionPixelSize(R.styleable.TimelineView_lineWidth, 5);
+            inactiveLineColor = a.getColor(R.styleable.TimelineView_inactiveLineColor, Color.LTGRAY);
+            fillColor = a.getColor(R.styleable.TimelineView_fillColor, Color.WHITE);
+            activeLineColor = a.getColor(R.styleable.TimelineView_activeLineColor, Color.GREEN);
+            errorLineColor = a.getColor(R.styleable.TimelineView_errorLineColor, Color.RED);
+            errorEnding = a.getBoolean(R.styleable.TimelineView_errorEnding, false);
         } finally {
             a.recycle();
         }
