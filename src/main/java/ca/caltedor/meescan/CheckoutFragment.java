@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.caltedor.meescan.c84026941.R;
@@ -74,7 +75,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MeescanApplication.getContext());
 
     private void showError(String errMsg) {
-        androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setTitle(getString(R.string.error_title));
         b.setMessage(errMsg);
         b.setPositiveButton(R.string.error_ok, null);
@@ -98,7 +99,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (message == null)
             callback.onResult(true);
         else {
-            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
             b.setMessage(message);
             b.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -408,7 +409,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (adapterView == listView) {
             final LoanItem item = (LoanItem) adapter.getItem(i);
             if (item != null && item.disposition == LoanItem.Disposition.PENDING && canCheckIn && !ScanSession.getInstance().itemReturn) {
-                androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
                 b.setTitle(getString(R.string.checkin_question_title));
                 b.setMessage(item.title);
                 b.setNegativeButton(R.string.checkin_question_no, null);
@@ -445,7 +446,7 @@ public class CheckoutFragment extends Fragment implements SwipeRefreshLayout.OnR
         final List<String> printers = ScanSession.getInstance().getPrinterIds();
         boolean dontPrint = prefs.getBoolean("dontPrintReceipts", false);
         if (printers.size() > 0 && !dontPrint) {
-            androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder b = new AlertDialog.Builder(activity);
             b.setTitle(getString(R.string.print_question_title));
             LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.print_dialog, null);

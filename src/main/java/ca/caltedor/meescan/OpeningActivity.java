@@ -400,7 +400,7 @@ public class OpeningActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.permission_blescan_title));
                 builder.setMessage(getString(R.string.permission_blescan));
-                builder.setPositiveButton(R.string.permission_blescan_ok, (DialogInterface.OnClickListener)null);
+                builder.setPositiveButton(R.string.permission_blescan_ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
                     public void onDismiss(DialogInterface di) {
                         permissionPending = true;
@@ -433,7 +433,7 @@ public class OpeningActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.permission_camera_title));
                 builder.setMessage(getString(R.string.permission_camera));
-                builder.setPositiveButton(R.string.permission_camera_ok, (DialogInterface.OnClickListener)null);
+                builder.setPositiveButton(R.string.permission_camera_ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
                     public void onDismiss(DialogInterface di) {
                         permissionPending = true;
@@ -466,7 +466,7 @@ public class OpeningActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.permission_location_title));
                 builder.setMessage(getString(R.string.permission_location));
-                builder.setPositiveButton(R.string.permission_location_ok, (DialogInterface.OnClickListener)null);
+                builder.setPositiveButton(R.string.permission_location_ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener(){
                     public void onDismiss(DialogInterface di) {
                         permissionPending = true;
@@ -733,7 +733,6 @@ public class OpeningActivity extends AppCompatActivity {
 
                     } else if (result == -2L) {
 
-                        Resources resources = this.activityContext.getResources();
 
                         ScanSession sessionManager = ScanSession.getInstance();
                         String patronName = sessionManager.getPatronName();
@@ -773,7 +772,7 @@ public class OpeningActivity extends AppCompatActivity {
                         builder.create().show();
                     } else {
 
-                        LoginHistoryEntry selected = (LoginHistoryEntry) LoginHistory.getInstance().getOthers().get((int) result);
+                        LoginHistoryEntry selected = LoginHistory.getInstance().getOthers().get((int) result);
                         final ScanSession session = ScanSession.getInstance();
                         session.setPatronCode(selected.patronCode);
                         session.setPatronDisplayCode(selected.displayCode);
@@ -808,13 +807,13 @@ public class OpeningActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_opening);
 
-        rootView = (View)findViewById(R.id.parent);
+        rootView = findViewById(R.id.parent);
 
         backgroundImage = (ImageView)findViewById(R.id.background);
         copyrightText = (TextView)findViewById(R.id.copyright);
         logoImage = (ImageView)findViewById(R.id.logo);
-        welcomePanel = (View)findViewById(R.id.welcome);
-        accountPanel = (View)findViewById(R.id.account);
+        welcomePanel = findViewById(R.id.welcome);
+        accountPanel = findViewById(R.id.account);
 
         TextView welcomeText = (TextView)welcomePanel.findViewById(R.id.text);
 

@@ -376,7 +376,7 @@ public class ScannerActivity extends AppCompatActivity
             formats.add(BarcodeFormat.UPC_A);
         if (!formats.contains(BarcodeFormat.UPC_E))
             formats.add(BarcodeFormat.UPC_E);
-        decodeHints.put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, formats);
+        decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
 
         // Any config word "FAST" turns off TRY_HARDER; otherwise it is on. config must be non-null
         // here, since split would throw on null.
@@ -387,7 +387,7 @@ public class ScannerActivity extends AppCompatActivity
             if (part.equals("FAST"))
                 tryHarder = false;
         }
-        decodeHints.put(com.google.zxing.DecodeHintType.TRY_HARDER, tryHarder ? Boolean.TRUE : Boolean.FALSE);
+        decodeHints.put(DecodeHintType.TRY_HARDER, tryHarder ? Boolean.TRUE : Boolean.FALSE);
         reader.setHints(decodeHints);
     }
 
