@@ -92,7 +92,7 @@ public class BranchChoiceTest extends Harness {
                 shadowOf(s).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 14: a tap on the chosen branch's line lists the branches with it checked; a tap picks another. */
+    /** A tap on the chosen branch's line lists the branches with it checked; a tap picks another. */
     @Test
     public void branchLineChangesChosenBranch() {
         final OpeningActivity a = openAt("CENTRAL", 44.2201, -76.5101);

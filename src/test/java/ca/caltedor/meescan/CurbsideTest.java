@@ -134,7 +134,7 @@ public class CurbsideTest extends Harness {
         assertTrue(closed.get("closed").getAsBoolean());
     }
 
-    /** Issue 4: while a request is active, LocationTracker's fixes reach activePickupRequest. */
+    /** While a request is active, LocationTracker's fixes reach activePickupRequest. */
     @Test
     public void trackingSendsLocationWhileActive() throws Exception {
         logIn("CENTRAL", "LAKESIDE", ALEX, "1234");

@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import ca.caltedor.meescan.c84026941.R;
 
 /**
- * Issue 5: MainActivity tells the tab left stopRefresh() and the tab arrived at onRequestPending().
- * Issue 12: the tab bar lies below the action bar, so a finger's tap on a tab reaches it.
+ * MainActivity tells the tab left stopRefresh() and the tab arrived at onRequestPending().
+ * The tab bar lies below the action bar, so a finger's tap on a tab reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends Harness {
